@@ -1,0 +1,1 @@
+package bap.core.service.handler.placeholder_never_used;
