@@ -1,0 +1,77 @@
+package bap.pp.core.staff.domain;
+
+import java.io.Serializable;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+import bap.pp.core.role.domain.Role;
+
+/** Platform stand-in: a staff member who signs in (seeded from bap-host-seed.sql). */
+@Entity
+@Table(name = "SYS_STAFF")
+public class Staff implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@Column(name = "ID", length = 50)
+	private String id;
+
+	@Column(name = "LOGINNAME", length = 50, unique = true)
+	private String loginName;
+
+	@Column(name = "NAME", length = 100)
+	private String name;
+
+	@Column(name = "DEPARTMENTID", length = 50)
+	private String departmentId;
+
+	@Column(name = "DELETED")
+	private int deleted;
+
+	@ManyToMany(fetch = FetchType.LAZY)
+	@JoinTable(name = "SYS_STAFF_ROLE", joinColumns = @JoinColumn(name = "STAFFID"), inverseJoinColumns = @JoinColumn(name = "ROLEID"),
+			uniqueConstraints = @UniqueConstraint(columnNames = {"STAFFID", "ROLEID"}))
+	private List<Role> roles;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getLoginName() {
+		return loginName;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDepartmentId() {
+		return departmentId;
+	}
+
+	public int getDeleted() {
+		return deleted;
+	}
+
+	public List<Role> getRoles() {
+		return roles;
+	}
+}
