@@ -66,8 +66,8 @@ public interface BPMFormBusService {
 	 * @param fieldName
 	 * @param fieldValue
 	 */
-	void setEntityTableFieldValue(String proDefId, String taskDefKey, String business, String fieldName, Object fieldValue,
-			String businessKey) throws SQLException;
+	void setEntityTableFieldValue(String proDefId, String taskDefKey, String business, String businessKey, String fieldName,
+			Object fieldValue) throws SQLException;
 
 	public abstract String getBpFormUseType(String proDefId, String taskDefKey, String common);
 

@@ -4,7 +4,7 @@ import bap.core.service.BaseService;
 import bap.plugins.bpm.core.service.BPIdentityService;
 import bap.plugins.bpm.core.service.BPInstanceService;
 import bap.plugins.bpm.core.service.BPTaskService;
-import bap.plugins.bpm.core.service.handler.BPMProDefHandlerService;
+import bap.plugins.bpm.strongbox.base.service.handler.BPMProDefHandlerService;
 import bap.plugins.bpm.prodefset.domain.NodeTran;
 import bap.plugins.bpm.prodefset.domain.ProTaskSet;
 import bap.plugins.bpm.prodefset.domain.enums.NodeType;
