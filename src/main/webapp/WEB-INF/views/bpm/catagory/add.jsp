@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<html><head><title>分类 add</title></head><body>
-<h1>分类 add</h1>
+<html><head><title>bpm/catagory/add</title></head><body>
+<h1>bpm/catagory/add</h1>
 <%@ include file="/WEB-INF/views/common/model.jspf" %>
 </body></html>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<html><head><title>分类 update</title></head><body>
-<h1>分类 update</h1>
+<html><head><title>bpm/catagory/update</title></head><body>
+<h1>bpm/catagory/update</h1>
 <%@ include file="/WEB-INF/views/common/model.jspf" %>
 </body></html>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<html><head><title>数据字典 detail</title></head><body>
-<h1>数据字典 detail</h1>
+<html><head><title>bpm/datadict/detail</title></head><body>
+<h1>bpm/datadict/detail</h1>
 <%@ include file="/WEB-INF/views/common/model.jspf" %>
 </body></html>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<html><head><title>数据字典 update</title></head><body>
-<h1>数据字典 update</h1>
+<html><head><title>bpm/datadict/update</title></head><body>
+<h1>bpm/datadict/update</h1>
 <%@ include file="/WEB-INF/views/common/model.jspf" %>
 </body></html>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" %>
-<html><head><title>流水号 add</title></head><body>
-<h1>流水号 add</h1>
+<html><head><title>bpm/serialNumber/add</title></head><body>
+<h1>bpm/serialNumber/add</h1>
 <%@ include file="/WEB-INF/views/common/model.jspf" %>
 </body></html>
