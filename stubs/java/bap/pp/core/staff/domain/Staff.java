@@ -11,14 +11,16 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 import javax.persistence.UniqueConstraint;
 
 import bap.pp.core.role.domain.Role;
+import bap.pp.util.ztreehelp.ZTreeMap;
 
 /** Platform stand-in: a staff member who signs in (seeded from bap-host-seed.sql). */
 @Entity
 @Table(name = "SYS_STAFF")
-public class Staff implements Serializable {
+public class Staff implements Serializable, ZTreeMap {
 
 	private static final long serialVersionUID = 1L;
 
@@ -38,10 +40,17 @@ public class Staff implements Serializable {
 	@Column(name = "DELETED")
 	private int deleted;
 
+	@Column(name = "ORDERID")
+	private Integer orderId;
+
 	@ManyToMany(fetch = FetchType.LAZY)
 	@JoinTable(name = "SYS_STAFF_ROLE", joinColumns = @JoinColumn(name = "STAFFID"), inverseJoinColumns = @JoinColumn(name = "ROLEID"),
 			uniqueConstraints = @UniqueConstraint(columnNames = {"STAFFID", "ROLEID"}))
 	private List<Role> roles;
+
+	/** The tree node this staff is shown under, when not the staff's department (e.g. a role). */
+	@Transient
+	private String nodePid;
 
 	public String getId() {
 		return id;
@@ -73,5 +82,34 @@ public class Staff implements Serializable {
 
 	public List<Role> getRoles() {
 		return roles;
+	}
+
+	public void setNodePid(String nodePid) {
+		this.nodePid = nodePid;
+	}
+
+	@Override
+	public String getNodePid() {
+		return nodePid != null ? nodePid : departmentId;
+	}
+
+	@Override
+	public String getNodeType() {
+		return "staff";
+	}
+
+	@Override
+	public Boolean getIsParent() {
+		return false;
+	}
+
+	@Override
+	public Boolean getOpen() {
+		return null;
+	}
+
+	@Override
+	public String getIcon() {
+		return null;
 	}
 }
