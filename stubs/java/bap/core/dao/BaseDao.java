@@ -108,6 +108,11 @@ public class BaseDao {
 		return sql(sql, params).setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE).list();
 	}
 
+	public <T> T getUniqueResultBySql(String sql, Object... params) {
+		List<T> list = sql(sql, params).setMaxResults(1).list();
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	public int getCountBySql(String sql, Object... params) {
 		Object count = sql(sql, params).uniqueResult();
 		return count == null ? 0 : ((Number) count).intValue();
