@@ -18,8 +18,10 @@ import org.activiti.engine.identity.User;
 import org.activiti.engine.task.Task;
 import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+@Service
 public class BPMBusinessServiceImpl extends BaseService implements
 		BPMBusinessService {
 	@Autowired
