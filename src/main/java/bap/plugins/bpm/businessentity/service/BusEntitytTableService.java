@@ -167,7 +167,7 @@ public class BusEntitytTableService extends BaseService {
 			sql.append("PRIMARY KEY (ID),");
 			sql.append("FOREIGN KEY(busEntityID) REFERENCES "
 					+ " bpm_bus_entity(id) ON DELETE CASCADE");
-			sql.append(") ENGINE=InnoDB DEFAULT CHARSET=utf8;");
+			sql.append(") ENGINE=InnoDB;");
 
 			jdbcTemplate.update(sql.toString());
 		}
