@@ -308,7 +308,7 @@ public class BPMServiceImpl extends BaseService {
         List<PvmTransition> backTransList = new ArrayList<PvmTransition>();
         backTransList.addAll(curActivityImpl.getOutgoingTransitions());
 
-        bpTaskService.addComment(bpmProRunInfo.getProInst_id(), bpmProRunInfo.getTask_id(), bpmProRunInfo.getTaskApproveMap());
+        bpTaskService.addComment(bpmProRunInfo.getTask_id(), bpmProRunInfo.getProInst_id(), bpmProRunInfo.getTaskApproveMap());
         bpmProRunInfo.getProcessVarMap().putAll(bpmProRunInfo.getTaskApproveMap());
         List<Group> groups = bpIdentityService.getGroupsByUserId(currentUserId);
         bpmProRunInfo.getProcessVarMap().put(ProRun.GROUPSOFSTARTUSER.getDescription(), groups == null ? "" : groups);
@@ -344,10 +344,10 @@ public class BPMServiceImpl extends BaseService {
         ProTask bpmProTask = null;
         if (StringUtil.isEmpty(entityId)) {
             if (ProRunState.RETURNAGAIN.name().equals(bpmProRunInfo.getCurProRunState())) {
-                bpTaskService.completeWithDest(entityId, taskId, bpmProRunInfo.getProcessVarMap(),
+                bpTaskService.completeWithDest(taskId, bpmProRunInfo.getProcessVarMap(),
                         bpmProRunInfo.getNextTaskDefKey()[0]);
             } else if (ProRunState.TASKJUMP.name().equals(bpmProRunInfo.getCurProRunState())) {
-                bpTaskService.completeWithDest(entityId, taskId, bpmProRunInfo.getProcessVarMap(),
+                bpTaskService.completeWithDest(taskId, bpmProRunInfo.getProcessVarMap(),
                         bpmProRunInfo.getNextTaskDefKey()[0]);
             } else {
                 bpTaskService.completeTask(bpmProRunInfo.getTask_id(), bpmProRunInfo.getProcessVarMap());
@@ -360,7 +360,7 @@ public class BPMServiceImpl extends BaseService {
                 bpTaskService.completeWithDest(taskId, bpmProRunInfo.getProcessVarMap(),
                         bpmProRunInfo.getNextTaskDefKey()[0]);
             } else {
-                bpTaskService.completeTask(entityId, bpmProRunInfo.getTask_id(), bpmProRunInfo.getProcessVarMap());
+                bpTaskService.completeTask(bpmProRunInfo.getTask_id(), bpmProRunInfo.getProcessVarMap());
             }
         }
         bpmProInstService.updateProInst(entityId, bpmProRunInfo);
