@@ -983,7 +983,7 @@ public class BPMNativeQuerySql extends BaseService{
 	@Transactional
 	public String getProDef_SQLSearch_SizeByUserId(String userId, String searchCondition) {
 		String sql = new StringBuilder()
-				.append("select distinct count(RES.ID_) from ACT_RE_PROCDEF RES,ACT_RU_IDENTITYLINK  IDN WHERE  RES.VERSION_ = (select max(VERSION_) from ACT_RE_PROCDEF P LEFT JOIN ACT_RE_DEPLOYMENT D on P.DEPLOYMENT_ID_ = D.ID_ ")
+				.append("select count(distinct RES.ID_) from ACT_RE_PROCDEF RES,ACT_RU_IDENTITYLINK  IDN WHERE  RES.VERSION_ = (select max(VERSION_) from ACT_RE_PROCDEF P LEFT JOIN ACT_RE_DEPLOYMENT D on P.DEPLOYMENT_ID_ = D.ID_ ")
 				.append(searchCondition.startsWith("[") ? CTProcesser.rewriteWhereStr(searchCondition, "P.KEY_ = RES.KEY_"): BpmUtil.rewriteWhereStr(searchCondition, "P.KEY_ = RES.KEY_"))
 				.append(") ")
 				.append("AND RES.SUSPENSION_STATE_ = 1 ")

@@ -124,6 +124,8 @@ public class ProDefSetService extends BaseService {
 		proDefSetAuthService.saveProDefAccess(proDefSet.getProDefinition().getActProDefID(), jsonObject.getString("userIds"), jsonObject.getString("roleIds"),
 				jsonObject.getString("departmentIds"), jsonObject.getString("userNames"), jsonObject.getString("roleNames"), jsonObject.getString("departmentNames"));
 		JSONArray jsonArray = jsonObject.getJSONArray("taskUsers");
+		String proDefId = proDefSet.getProDefinition().getActProDefID(), defXml = bpDefinitionService.getDefXmlByProDefId(proDefId);
+		Document proDefDocument = Dom4jUtil.loadXml(BpmUtil.getTPCBpmDefXml(defXml));
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObjectUser = jsonArray.getJSONObject(i);
 			ProTaskSet proTaskSet = (ProTaskSet) baseDao.get(ProTaskSet.class, jsonObjectUser.getString("id"));
@@ -140,7 +142,21 @@ public class ProDefSetService extends BaseService {
 			proTaskSet.setWaitHandlePrompt(jsonObjectUser.getString("waitHandlePrompt"));
 			proTaskSet.setDeptCrossDomain(Boolean.valueOf(jsonObjectUser.getString("isDeptCrossDomain")));
 			baseDao.update(proTaskSet);
+			// 会签（多实例）设置
+			if (jsonObjectUser.has("isMultiInst")) {
+				proTaskSet.setMultiInst(jsonObjectUser.getBoolean("isMultiInst"));
+				String bpSequential = jsonObjectUser.optString("isSequential", "false");
+				ActivityImpl activityImpl = bpActivityService.getActivityImpl(proDefId, proTaskSet.getTaskKey());
+				if (proTaskSet.isMultiInst()) {
+					proDefDocument = BpmProDefUtil.setProDefXMLMultiInstTask(proDefId, proDefDocument, proTaskSet.getTaskKey(), bpSequential, processEngine, bpDefinitionService);
+					BpmProDefUtil.setProDefEntityMultiInstTask(activityImpl, bpSequential, springProcessEngineConfiguration, bpDefinitionService);
+				} else {
+					proDefDocument = BpmProDefUtil.cancelProDefXMLMultiInstTask(proDefDocument, proTaskSet.getTaskKey());
+					BpmProDefUtil.cancelProDefEntityMultiInstTask(activityImpl, bpDefinitionService, springProcessEngineConfiguration);
+				}
+			}
 		}
+		BpmProDefUtil.updateProDefResource(proDefId, proDefDocument, Dom4jUtil.loadXml(defXml), bpDefinitionService, processEngine, processDiagramGenerator, flowImageService);
 		// 保存连线的流程条件
 		String[] gateWayTranModes = ArrayUtils.EMPTY_STRING_ARRAY;
 		String[] agreeOrNos = ArrayUtils.EMPTY_STRING_ARRAY;
@@ -466,7 +482,7 @@ public class ProDefSetService extends BaseService {
 				if (GateWayTranMode.FLOWCOND.equals(proGateWaySet.getGateWayTranMode())) {
 					flowCond = flowConds[(k++)];
 					if (StringUtil.isEmpty(flowCond)) {
-						flowCond = "1==1";
+						flowCond = "${1==1}";
 					} else {
 						if (!flowCond.startsWith("${")) {
 							flowCond = "${" + flowCond;
