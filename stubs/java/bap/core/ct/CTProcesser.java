@@ -104,7 +104,8 @@ public final class CTProcesser {
 				text = "%" + text + "%";
 			}
 			boolean caseSensitive = condition.optBoolean("isCaseSensitive", false);
-			String left = caseSensitive ? property : "lower(" + property + ")";
+			// native SQL: a case-sensitive term as the platform writes it, "(property) ='value'", which queries rewrite (e.g. "(state) ='1'")
+			String left = caseSensitive ? (inline ? "(" + property + ")" : property) : "lower(" + property + ")";
 			String right;
 			if (inline) {
 				right = "'" + text.replace("\\", "\\\\").replace("'", "''") + "'";
@@ -112,7 +113,7 @@ public final class CTProcesser {
 				params.add(text);
 				right = "?";
 			}
-			String term = left + " " + operator + " " + (caseSensitive ? right : "lower(" + right + ")");
+			String term = left + " " + operator + (inline && caseSensitive ? "" : " ") + (caseSensitive ? right : "lower(" + right + ")");
 			if (expression.isEmpty()) {
 				expression = term;
 			} else {

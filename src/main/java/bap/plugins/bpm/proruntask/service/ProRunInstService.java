@@ -107,13 +107,13 @@ public class ProRunInstService extends BaseService {
 				+ "\ta.END_TIME_ endtime, \ta.BUSINESS_KEY_ businessKey,"
 				+ "\tb.NAME_ curTaskName, \tact_id_user.FIRST_ curHandleUser, "
 				+ "\tbpm_run_protask.BPM_commentType_checkDate preHandleDate, \td.FIRST_ preHandleUser "
-				+ "FROM \tact_re_procdef, \tbpm_run_proinst, \tact_hi_procinst a LEFT JOIN act_ru_task b ON a.PROC_INST_ID_ = b.PROC_INST_ID_ "
+				+ "FROM \tact_re_procdef, \tBPM_Run_Inst bpm_run_proinst, \tact_hi_procinst a LEFT JOIN act_ru_task b ON a.PROC_INST_ID_ = b.PROC_INST_ID_ "
 				+ "LEFT JOIN act_id_user ON act_id_user.ID_ = b.ASSIGNEE_ "
-				+ "LEFT JOIN bpm_user_set_hisproinst ON b.ID_ = bpm_user_set_hisproinst.nextTaskId "
-				+ "LEFT JOIN bpm_run_protask ON bpm_user_set_hisproinst.bpmProTask_id = bpm_run_protask.id "
+				+ "LEFT JOIN BPM_Run_Task_HisUser bpm_user_set_hisproinst ON b.ID_ = bpm_user_set_hisproinst.nextTaskId "
+				+ "LEFT JOIN BPM_Run_Task bpm_run_protask ON bpm_user_set_hisproinst.proTaskId = bpm_run_protask.id "
 				+ "LEFT JOIN act_id_user d ON d.ID_ = bpm_run_protask.BPM_commentType_checkPerson ";
 		SQLSearch = SQLSearch + (searchCondition.startsWith("[")
-				? CTProcesser.parseWhere2Wrapper(searchCondition,
+				? CTProcesser.rewriteWhereStr(searchCondition,
 					" a.PROC_DEF_ID_ = act_re_procdef.ID_ AND "
 					+ "a.PROC_INST_ID_ = bpm_run_proinst.proInstId ")
 						+ CTProcesser.rewriteOrderStr(orderCondition,

@@ -413,7 +413,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_category.put("searchVal", categoryID);
             jsonObject_category.put("isCaseSensitive", true);
             jsonObject_category.put("searchBy", "like");
-            jsonObject_category.put("searchLink", "or");
+            jsonObject_category.put("searchLink", "and");
             jsonObject_category.put("searchPro", "ACT_RE_PROCDEF.CATEGORY_");
             jsonArray.put(jsonObject_category);
 
@@ -480,7 +480,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_proDefID.put("searchVal", proDefID);
             jsonObject_proDefID.put("isCaseSensitive", true);
             jsonObject_proDefID.put("searchBy", "like");
-            jsonObject_proDefID.put("searchLink", "or");
+            jsonObject_proDefID.put("searchLink", "and");
             jsonObject_proDefID.put("searchPro", "ACT_RE_PROCDEF.ID_");
             jsonArray.put(jsonObject_proDefID);
 
@@ -579,7 +579,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_category.put("searchVal", categoryID);
             jsonObject_category.put("isCaseSensitive", true);
             jsonObject_category.put("searchBy", "like");
-            jsonObject_category.put("searchLink", "or");
+            jsonObject_category.put("searchLink", "and");
             jsonObject_category.put("searchPro", "ACT_RE_PROCDEF.CATEGORY_");
             jsonArray.put(jsonObject_category);
 
@@ -633,7 +633,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_proDefID.put("searchVal", proDefID);
             jsonObject_proDefID.put("isCaseSensitive", true);
             jsonObject_proDefID.put("searchBy", "like");
-            jsonObject_proDefID.put("searchLink", "or");
+            jsonObject_proDefID.put("searchLink", "and");
             jsonObject_proDefID.put("searchPro", "ACT_RE_PROCDEF.ID_");
             jsonArray.put(jsonObject_proDefID);
 
@@ -732,7 +732,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_category.put("searchVal", categoryID);
             jsonObject_category.put("isCaseSensitive", true);
             jsonObject_category.put("searchBy", "like");
-            jsonObject_category.put("searchLink", "or");
+            jsonObject_category.put("searchLink", "and");
             jsonObject_category.put("searchPro", "ACT_RE_PROCDEF.CATEGORY_");
             jsonArray.put(jsonObject_category);
 
@@ -786,7 +786,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_proDefID.put("searchVal", proDefID);
             jsonObject_proDefID.put("isCaseSensitive", true);
             jsonObject_proDefID.put("searchBy", "like");
-            jsonObject_proDefID.put("searchLink", "or");
+            jsonObject_proDefID.put("searchLink", "and");
             jsonObject_proDefID.put("searchPro", "ACT_RE_PROCDEF.ID_");
             jsonArray.put(jsonObject_proDefID);
 
@@ -951,7 +951,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_category.put("searchVal", categoryID);
             jsonObject_category.put("isCaseSensitive", true);
             jsonObject_category.put("searchBy", "like");
-            jsonObject_category.put("searchLink", "or");
+            jsonObject_category.put("searchLink", "and");
             jsonObject_category.put("searchPro", "ACT_RE_PROCDEF.CATEGORY_");
             jsonArray.put(jsonObject_category);
 
@@ -1005,7 +1005,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_proDefID.put("searchVal", proDefID);
             jsonObject_proDefID.put("isCaseSensitive", true);
             jsonObject_proDefID.put("searchBy", "like");
-            jsonObject_proDefID.put("searchLink", "or");
+            jsonObject_proDefID.put("searchLink", "and");
             jsonObject_proDefID.put("searchPro", "ACT_RE_PROCDEF.ID_");
             jsonArray.put(jsonObject_proDefID);
 
@@ -1230,7 +1230,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_category.put("searchVal", categoryID);
             jsonObject_category.put("isCaseSensitive", true);
             jsonObject_category.put("searchBy", "like");
-            jsonObject_category.put("searchLink", "or");
+            jsonObject_category.put("searchLink", "and");
             jsonObject_category.put("searchPro", "ACT_RE_PROCDEF.CATEGORY_");
             jsonArray.put(jsonObject_category);
 
@@ -1297,7 +1297,7 @@ public class WFProRunRESTListController extends BaseController {
             jsonObject_proDefID.put("searchVal", proDefID);
             jsonObject_proDefID.put("isCaseSensitive", true);
             jsonObject_proDefID.put("searchBy", "like");
-            jsonObject_proDefID.put("searchLink", "or");
+            jsonObject_proDefID.put("searchLink", "and");
             jsonObject_proDefID.put("searchPro", "ACT_RE_PROCDEF.ID_");
             jsonArray.put(jsonObject_proDefID);
 

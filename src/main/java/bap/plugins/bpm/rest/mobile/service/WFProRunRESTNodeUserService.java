@@ -79,7 +79,7 @@ public class WFProRunRESTNodeUserService extends BaseService {
 		JSONObject showNextTaskObject = this.showNextTask(proDefID, taskID, businessKey, userID, buttonID);
 		jsonObject.put("nextTaskShowType", showNextTaskObject.getString("nextTaskShowType"));
 		
-		if(showNextTaskObject.get("nextTaskList") == null){
+		if(showNextTaskObject.opt("nextTaskList") == null){
 			JSONObject nextTaskObject = new JSONObject();
 			nextTaskObject.put("name", showNextTaskObject.get("nextTaskName"));
 			//流程定义ID,节点类型,节点ID,走向Id(分支为走向ID，网关为空)
@@ -433,16 +433,16 @@ public class WFProRunRESTNodeUserService extends BaseService {
 				bpInstanceService.getHisProInstByProInstId(task.getProcessInstanceId()).getStartUserId(),
 				userID);
 
-		JSONObject bpmNextTaskUserGroupForm = (JSONObject) taskUserListObjectDetail.get("bpmNextTaskUserGroupForm");
+		JSONObject bpmNextTaskUserGroupForm = (JSONObject) taskUserListObjectDetail.opt("bpmNextTaskUserGroupForm");
 		/*
 		 * 任务处理人员查询组合。1. taskType = 1 且 isSelect == 0 时，代表需要用两个List列表来渲染“list + multiList”2. taskType = 1 且 isSelect == 1时，代表需要用waitSelectUserList渲染一个“list”3. taskType = 0 且 isSelect == 0时，代表不需要渲染人员。
 		 */
 
 		// 如果是群组用户组--必须进行多人选择
 		taskUserListObject.put("isSelect", (bpmNextTaskUserGroupForm == null) ? "0" 
-				: ("1".equals(bpmNextTaskUserGroupForm.get("dynamicUserIdNum"))) ? "0" : "1");
+				: ("1".equals(bpmNextTaskUserGroupForm.optString("dynamicUserIdNum"))) ? "0" : "1");
 		taskUserListObject.put("selectNum", (bpmNextTaskUserGroupForm == null) ? "0"
-				: bpmNextTaskUserGroupForm.get("dynamicUserSelectParams"));
+				: bpmNextTaskUserGroupForm.opt("dynamicUserSelectParams"));
 
 		/*
 		 *  userList -- 在isSelect == 0 的情况下才有用。
@@ -452,9 +452,9 @@ public class WFProRunRESTNodeUserService extends BaseService {
 		 */
 		JSONArray userArray = new JSONArray();
 		String[] userIds = (bpmNextTaskUserGroupForm == null) ? (new String[0])
-				: bpmNextTaskUserGroupForm.get("userIds").toString().split(",");
+				: bpmNextTaskUserGroupForm.optString("userIds").toString().split(",");
 		String[] userNames = (bpmNextTaskUserGroupForm == null) ? (new String[0])
-				: bpmNextTaskUserGroupForm.get("userNames").toString().split(",");
+				: bpmNextTaskUserGroupForm.optString("userNames").toString().split(",");
 		for (int i = 0; i < userIds.length; i++) {
 			JSONObject userObject = new JSONObject();
 			userObject.put("ID", userIds[i]);
@@ -467,9 +467,9 @@ public class WFProRunRESTNodeUserService extends BaseService {
 		// 配置角色及其人员集合roleList
 		JSONArray groupArray = new JSONArray();
 		String[] groupIds = (bpmNextTaskUserGroupForm == null) ? (new String[0])
-				: bpmNextTaskUserGroupForm.get("groupIds").toString().split(",");
+				: bpmNextTaskUserGroupForm.optString("groupIds").toString().split(",");
 		String[] groupNames = (bpmNextTaskUserGroupForm == null) ? (new String[0])
-				: bpmNextTaskUserGroupForm.get("groupNames").toString().split(",");
+				: bpmNextTaskUserGroupForm.optString("groupNames").toString().split(",");
 
 		for (int i = 0; i < groupIds.length; i++) {
 			if(!StringUtil.isEmpty(groupIds[i])) {
@@ -495,9 +495,9 @@ public class WFProRunRESTNodeUserService extends BaseService {
 		 * 用于前端界面的选择
 		 */
 		String dynamicUserIds = (bpmNextTaskUserGroupForm == null) ? ""
-				: bpmNextTaskUserGroupForm.get("dynamicUserIds").toString();
+				: bpmNextTaskUserGroupForm.optString("dynamicUserIds").toString();
 		String dynamicUserNames = (bpmNextTaskUserGroupForm == null) ? ""
-				: bpmNextTaskUserGroupForm.get("dynamicUserNames").toString();
+				: bpmNextTaskUserGroupForm.optString("dynamicUserNames").toString();
 
 		String[] userIdsDynamic = ArrayUtils.EMPTY_STRING_ARRAY;
 		String[] userNmaesDynamic = ArrayUtils.EMPTY_STRING_ARRAY;
@@ -515,8 +515,8 @@ public class WFProRunRESTNodeUserService extends BaseService {
 
 		String[] groupIdsDynamic = ArrayUtils.EMPTY_STRING_ARRAY;
 		if (bpmNextTaskUserGroupForm != null
-				&& StringUtil.isNotEmpty(bpmNextTaskUserGroupForm.get("dynamicGroupIds").toString())) {
-			groupIdsDynamic = bpmNextTaskUserGroupForm.get("dynamicGroupIds").toString().split(",");
+				&& StringUtil.isNotEmpty(bpmNextTaskUserGroupForm.optString("dynamicGroupIds").toString())) {
+			groupIdsDynamic = bpmNextTaskUserGroupForm.optString("dynamicGroupIds").toString().split(",");
 		}
 		
 		for (String groupId : groupIdsDynamic) {
@@ -588,7 +588,7 @@ public class WFProRunRESTNodeUserService extends BaseService {
 				userID,
 				bpIdentityService.getUserByUserId(userID).getFirstName());
 
-		jsObj.put("bpmNextTaskUserGroupForm", bpmNextTaskUserGroupForm);
+		jsObj.put("bpmNextTaskUserGroupForm", new JSONObject(bpmNextTaskUserGroupForm));
 		return jsObj;
 	}
 

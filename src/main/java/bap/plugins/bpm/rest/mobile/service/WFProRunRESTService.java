@@ -109,7 +109,7 @@ public class WFProRunRESTService  extends BaseService {
 		bpmProRunInfo.setCurrentThreadLocalUUID(StringUtils.remove(UUID.randomUUID().toString(), '-'));
 		bpmProRunInfo.setCurrentUserId(userID);
 		if(flowVars!=null){
-			bpmProRunInfo.getProcessVarMap().putAll((Map) new JSONObject(flowVars));
+			bpmProRunInfo.getProcessVarMap().putAll(new JSONObject(flowVars).toMap());
 		}
 		ProcessInstance proInst = bpmService.startFlowById(bpmProRunInfo.getBusinessKey(), bpmProRunInfo);
 
@@ -247,7 +247,7 @@ public class WFProRunRESTService  extends BaseService {
 			
 			if (flowVars != null)
 			{
-				bpmProRunInfo.getProcessVarMap().putAll((Map) new JSONObject(flowVars));
+				bpmProRunInfo.getProcessVarMap().putAll(new JSONObject(flowVars).toMap());
 			}
 			bpmService.completeTask(bpmProRunInfo, userID);
 			jsonObject.put("proInstId", bpmProRunInfo.getProInst_id());
