@@ -22,7 +22,7 @@ import bap.plugins.bpm.prodefset.domain.enums.TaskUserType;
 /**
  * The mobile REST calls on the test process ({@link ProcessFixture}) bound to a new online business form (编号 SN
  * {@code bianhao}, 标题 TITLE {@code biaoti}, 天数 NUMBER {@code tianshu}, 意见 OPTION {@code yijian}) with a serial
- * number QJ{Y}{M}{D}{NNN}, startable by every staff, with all field and button rights opened; 填写申请 goes to one staff,
+ * number QJ{Y}{M}{D}{NNN}, startable by the staff of 销售部 (张三, 李四), with all field and button rights opened; 填写申请 goes to one staff,
  * 经理审批 to another. The calls carry no session: the mobile client names its user in the request.
  */
 public abstract class MobileTestBase extends BusModelTestBase {
@@ -53,7 +53,7 @@ public abstract class MobileTestBase extends BusModelTestBase {
 				.param("step", "1").session(session)).getString("id");
 		Deployed deployed = ProcessFixture.deploy(mvc, session, context);
 		JSONObject settings = ProcessSettingsFixture.settings(mvc, session, deployed).put("formTypeOrdinal", 0).put("busFormID", busFormId)
-				.put("serialNumberID", serialNumberId).put("departmentIds", "402881e836e72cd70136e72d96f50001").put("departmentNames", "总部");
+				.put("serialNumberID", serialNumberId).put("departmentIds", "dept-sales").put("departmentNames", "销售部");
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPLY), TaskUserType.ASSIGNEE, applyUser);
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPROVE), approveType, approveUsers);
 		ProcessSettingsFixture.save(mvc, session, deployed, settings);

@@ -27,7 +27,8 @@ public class WFProRunRESTBusFormTest extends MobileTestBase {
 
 		JSONObject started = start(run, ZHANGSAN, "请假三天", 5); // the record saved, the process started, the code drawn
 		assertEquals(ProcessFixture.APPLY, started.getJSONObject("task").getString("taskDefID"));
-		assertEquals("经理审批,结束", fields(started.getJSONArray("nextTaskDefList"), "name"));
+		assertEquals(2, started.getJSONArray("nextTaskDefList").length()); // the gateway's routes: 经理审批, 结束
+		route(started, "结束");
 		JSONObject form = biz(run, ZHANGSAN, taskId(started), "ASSIGNEE");
 		String code = form.getString("busCode"), businessKey = form.getString("businessKey");
 		assertTrue(code, code.matches("QJ\\d{8}001"));

@@ -18,6 +18,7 @@ public class WFProRunRESTListTest extends MobileTestBase {
 		JSONArray proDefs = ok(list("proDefs", ZHANGSAN).param("searchType", "0").param("searchCondition", name)).getJSONArray("data");
 		assertEquals(run.proDefId(), proDefs.getJSONObject(0).getJSONArray("proDefList").getJSONObject(0).getString("proDefID"));
 		String category = proDefs.getJSONObject(0).getString("proDefTypeID");
+		assertEquals(0, ok(list("proDefs", WANGWU).param("searchType", "0").param("searchCondition", name)).getInt("totalCount")); // not of 销售部
 
 		JSONObject started = start(run, ZHANGSAN, "请假", 5);
 		assertEquals("填写申请|张三|nofinish", row("proInfoStart", ZHANGSAN, run, category, "curTaskName", "curHandleUser", "state"));
