@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,11 +36,11 @@ public abstract class MobileTestBase extends BusModelTestBase {
 	}
 
 	protected Run process(String applyUser, String approveUser) throws Exception {
-		return process(TaskUserType.ASSIGNEE, applyUser, approveUser);
+		return process(settings -> settings, TaskUserType.ASSIGNEE, applyUser, approveUser);
 	}
 
-	/** As {@link #process(String, String)}, 经理审批 going to approveUsers in the given way. */
-	protected Run process(TaskUserType approveType, String applyUser, String... approveUsers) throws Exception {
+	/** As {@link #process(String, String)}, 经理审批 going to approveUsers in the given way, the settings changed before they are saved. */
+	protected Run process(UnaryOperator<JSONObject> change, TaskUserType approveType, String applyUser, String... approveUsers) throws Exception {
 		String[] formDef = formDefOnNewEntity(new JSONArray().put(field("", "编号", "bianhao", 0)).put(field("", "标题", "biaoti", 0))
 				.put(field("", "天数", "tianshu", 1)).put(field("", "意见", "yijian", 0)));
 		JSONArray f = fields(formDef[2]);
@@ -56,7 +57,7 @@ public abstract class MobileTestBase extends BusModelTestBase {
 				.put("serialNumberID", serialNumberId).put("departmentIds", "dept-sales").put("departmentNames", "销售部");
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPLY), TaskUserType.ASSIGNEE, applyUser);
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPROVE), approveType, approveUsers);
-		ProcessSettingsFixture.save(mvc, session, deployed, settings);
+		ProcessSettingsFixture.save(mvc, session, deployed, change.apply(settings));
 		for (String rights : new String[] {"getAuthField", "getAuthButton"}) { // the rights tabs opened once
 			body(get("/rest/prodefset/" + rights + "/" + deployed.proModelId() + "/all/all/all/all").session(session));
 		}

@@ -43,7 +43,7 @@ public class WFProRunRESTNodeUserTest extends MobileTestBase {
 
 	@Test
 	public void usersOfSeveralOrOfARoleAreOfferedToChooseFrom() throws Exception {
-		Run run = process(TaskUserType.DYNAMICASSIGNEE, ZHANGSAN, WANGWU, ZHAOLIU);
+		Run run = process(settings -> settings, TaskUserType.DYNAMICASSIGNEE, ZHANGSAN, WANGWU, ZHAOLIU);
 		JSONObject started = start(run, ZHANGSAN, "报销", 2);
 		JSONObject approve = ok(get("/rest/workflow/nodeUser/taskUserList/" + ZHANGSAN + "/" + taskId(started) + "/" + route(started, "经理审批")));
 		assertEquals("1", approve.getString("isSelect"));

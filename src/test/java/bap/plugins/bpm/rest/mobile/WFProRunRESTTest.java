@@ -12,6 +12,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import bap.plugins.bpm.ProcessFixture;
+import bap.plugins.bpm.ProcessSettingsFixture;
+import bap.plugins.bpm.prodefset.domain.enums.GateWayTranMode;
+import bap.plugins.bpm.prodefset.domain.enums.TaskUserType;
 
 /** Start, complete and delete (/rest/workflow/main): one run with 张三 and 李四. */
 public class WFProRunRESTTest extends MobileTestBase {
@@ -67,6 +70,25 @@ public class WFProRunRESTTest extends MobileTestBase {
 		ok(post("/rest/workflow/main/complete").param("userID", ZHANGSAN).param("taskID", taskId(jumped)).param("buttonID", "JumpSend")
 				.param("nextTaskDefID", route(jump, "经理审批")).param("userList", LISI).param("opinion", "跳签"));
 		assertEquals("经理审批", rows("waitTask", LISI, run).getJSONObject(0).getString("curTaskName"));
+	}
+
+	@Test
+	public void flowVariablesDecideAConditionedGateway() throws Exception {
+		Run run = process(settings -> {
+			settings.getJSONArray("proGateWays").getJSONObject(0).put("gateWayTranMode.ordinal", String.valueOf(GateWayTranMode.FLOWCOND.ordinal()));
+			ProcessSettingsFixture.entry(settings, "proFlowConds", "flowKey", "flowA").put("flowCond", "days > 3");
+			ProcessSettingsFixture.entry(settings, "proFlowConds", "flowKey", "flowB").put("flowCond", "days <= 3");
+			return settings;
+		}, TaskUserType.ASSIGNEE, ZHANGSAN, LISI);
+		for (String title : new String[] {"五天", "改为两天"}) { // started with days 5: only 经理审批 is offered
+			JSONObject started = ok(put("/rest/workflow/busform/submit").param("userID", ZHANGSAN).param("proDefID", run.proDefId()).param("taskID", "0")
+					.param("bizEntity", new JSONObject().put("bianhao", "QJ{NNN}").put("biaoti", title).toString()).param("flowVars", "{\"days\":5}"));
+			assertEquals(1, started.getJSONArray("nextTaskDefList").length());
+			ok(post("/rest/workflow/main/complete").param("userID", ZHANGSAN).param("taskID", taskId(started)).param("userList", LISI)
+					.param("nextTaskDefID", route(started, "经理审批")).param("flowVars", "五天".equals(title) ? "{}" : "{\"days\":2}"));
+		}
+		assertEquals("五天", rows("waitTask", LISI, run).getJSONObject(0).getString("busTitle")); // the completion's days 2 ends the other
+		assertEquals("改为两天", rows("finishedTask", ZHANGSAN, run).getJSONObject(0).getString("busTitle"));
 	}
 
 	@Test
