@@ -3,6 +3,7 @@ package bap.plugins.bpm.prorun.service.impl;
 import bap.core.config.util.spring.SpringContextHolder;
 import bap.plugins.bpm.prodefset.domain.ProDefSet;
 import bap.plugins.bpm.prodefset.domain.enums.FormUseType;
+import bap.plugins.bpm.prodefset.service.ProDefSetService;
 import bap.plugins.bpm.prorun.service.BPMFormBusService;
 import bap.plugins.bpm.prorun.service.BPMFormService;
 
@@ -17,12 +18,13 @@ import org.springframework.stereotype.Service;
 public class BPMFormBusServiceImpl implements BPMFormBusService {
 	@Autowired
 	private BPMFormService bpmFormService;
+	@Autowired
+	private ProDefSetService proDefSetService;
 
 	@Override
 	public String getFormUrl(String proDefId, String taskDefKey,
 			String curProRunState) {
-		String formUrl = null;
-		return formUrl;
+		return getFormUrl(proDefSetService.getProDefSet(proDefId));
 	}
 	@Override
 	public String getFormUrl(ProDefSet proDefSet) {
@@ -36,8 +38,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
 	@Override
 	public ProDefSet getBpmFormSet(String proDefId, String taskDefKey,
 			String curProRunState) {
-		ProDefSet proDefSet = null;
-		return proDefSet;
+		return proDefSetService.getProDefSet(proDefId);
 	}
 	@Override
 	public ProDefSet getBpmFormSet(ProDefSet proDefSet) {
@@ -47,7 +48,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
 	@Override
 	public Map<String, Object> getEntityTableFieldValues(String proDefId, String taskDefKey,
 			String curProRunState, String businessKey) throws SQLException {
-		return null;
+		return getEntityTableFieldValues(getBpmFormSet(proDefId, taskDefKey, curProRunState), businessKey);
 	}
 	@Override
 	public Map<String, Object> getEntityTableFieldValues(ProDefSet proDefSet, String businessKey) throws SQLException {
@@ -62,8 +63,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
 	@Override
 	public String saveEntityTableFieldValue(String proDefId, String taskDefKey,
 			String curProRunState,  Map<String,String> receiveBusEntityMap) throws SQLException  {
-		String businessKey=null;
-		return businessKey;
+		return saveEntityTableFieldValue(getBpmFormSet(proDefId, taskDefKey, curProRunState), receiveBusEntityMap);
 	}
 	@Override
 	public String saveEntityTableFieldValue(ProDefSet proDefSet, Map<String,String> receiveBusEntityMap) throws SQLException {
@@ -78,6 +78,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
 	@Override
 	public void setEntityTableFieldValue(String proDefId, String taskDefKey,
 			String curProRunState, String businessKey,String fieldName, Object fieldValue) throws SQLException {
+		setEntityTableFieldValue(getBpmFormSet(proDefId, taskDefKey, curProRunState), businessKey, fieldName, fieldValue);
 	}
 	@Override
 	public void setEntityTableFieldValue(ProDefSet proDefSet,String businessKey,String fieldName, Object fieldValue) throws SQLException {
@@ -89,6 +90,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
 
     @Override
     public void setEntityTableFieldValue(String proDefId, String taskDefKey, String curProRunState, String businessKey, String fieldName, String fieldValue) throws SQLException {
+        setEntityTableFieldValue(getBpmFormSet(proDefId, taskDefKey, curProRunState), businessKey, fieldName, fieldValue);
     }
 
     @Override
@@ -100,7 +102,7 @@ public class BPMFormBusServiceImpl implements BPMFormBusService {
     }
     @Override
 	public String getBpFormUseType(String proDefId, String taskDefKey, String curProRunState) {
-		return null;
+		return getBpFormUseType(getBpmFormSet(proDefId, taskDefKey, curProRunState));
 	}
 	@Override
 	public String getBpFormUseType(ProDefSet proDefSet) {

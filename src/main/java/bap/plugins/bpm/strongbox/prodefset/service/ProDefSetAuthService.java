@@ -286,7 +286,7 @@ public class ProDefSetAuthService extends BaseService {
     @Transactional
     public List<ProWidget> getProWidgetsField(WidgetGroup widgetGroup, ProDefSet proDefSet) {
         ProWidgetGroup proWidgetGroup = (ProWidgetGroup) baseDao.getUniqueResultByHql("from ProWidgetGroup where widgetGroup = ?", new Object[]{widgetGroup});
-        List<ProWidget> proWidgets = proWidgetGroup.getProWidgetList();
+        List<ProWidget> proWidgets = baseDao.findByHql("from ProWidget where proWidgetGroup = ?", new Object[]{proWidgetGroup});
         return proWidgets;
     }
 
@@ -296,7 +296,7 @@ public class ProDefSetAuthService extends BaseService {
         //确保已经生成了widget和proWidget
         getWidgetsField(widgetGroup, proDefSet);
         ProWidgetGroup proWidgetGroup = (ProWidgetGroup) baseDao.getUniqueResultByHql("from ProWidgetGroup where widgetGroup=?", new Object[]{widgetGroup});
-        List<ProWidget> proWidgetList = proWidgetGroup.getProWidgetList();
+        List<ProWidget> proWidgetList = baseDao.findByHql("from ProWidget where proWidgetGroup = ?", new Object[]{proWidgetGroup});
         for (ProWidget proWidget : proWidgetList) {
             if (proWidget.getFormField().equals(formField)) {
                 return proWidget.getWidget();
@@ -331,7 +331,7 @@ public class ProDefSetAuthService extends BaseService {
         //确保已经生成了widget和proWidget
         getWidgetsButton(widgetGroup, proDefSet);
         ProWidgetGroup proWidgetGroup = (ProWidgetGroup) baseDao.getUniqueResultByHql("from ProWidgetGroup where widgetGroup=?", new Object[]{widgetGroup});
-        List<ProWidget> proWidgetList = proWidgetGroup.getProWidgetList();
+        List<ProWidget> proWidgetList = baseDao.findByHql("from ProWidget where proWidgetGroup = ?", new Object[]{proWidgetGroup});
         for (ProWidget proWidget : proWidgetList) {
             if (proWidget.getProBaseOpera().equals(proBaseOpera)) {
                 return proWidget.getWidget();

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.activiti.engine.impl.pvm.PvmActivity;
 import org.activiti.engine.impl.pvm.delegate.ActivityExecution;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -79,7 +80,12 @@ public class ProTaskUserSetService extends BaseService {
 					.get(taskDefKey);
 			if (StringUtil.isNotEmpty(bpmProInstTaskUserSetId)) {
 				bpmProInstTaskUserSet = (ProTaskUserSet) baseDao
-						.load(ProTaskUserSet.class, bpmProInstTaskUserSetId);
+						.get(ProTaskUserSet.class, bpmProInstTaskUserSetId);
+				if (bpmProInstTaskUserSet == null) { // 全部会签任务创建后已转存历史，引擎再次求值集合时从历史读取
+					bpmProInstTaskUserSet = new ProTaskUserSet();
+					BeanUtils.copyProperties(baseDao.getUniqueResultByHql("from ProTaskHisUserSet where bpmProInstTaskUserSetId=?",
+							new Object[] { bpmProInstTaskUserSetId }), bpmProInstTaskUserSet, "id");
+				} else
 				if (bpmProInstTaskUserSet != null) {
 					if (StringUtil.isEmpty(bpmProInstTaskUserSet
 							.getNextProInstId()))
