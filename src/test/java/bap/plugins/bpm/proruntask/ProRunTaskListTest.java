@@ -1,0 +1,64 @@
+package bap.plugins.bpm.proruntask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+import bap.plugins.bpm.ProRunTestBase;
+import bap.plugins.bpm.ProcessFixture;
+
+public class ProRunTaskListTest extends ProRunTestBase {
+
+	@Test
+	public void pagesOpen() throws Exception {
+		for (String list : new String[] {"wait", "complete", "finish"}) {
+			mvc.perform(get("/proruntask/" + list + "/list").session(session)).andExpect(view().name("bpm/proruntask/" + list));
+		}
+	}
+
+	@Test
+	public void eachStaffSeesOnlyTheWorkToDoDoneAndFinished() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		MockHttpSession zhangsan = signIn("zhangsan"), lisi = signIn("lisi");
+		Task apply = started(run, zhangsan, "出差申请", 2);
+		JSONObject waiting = list("wait", run, zhangsan).getJSONObject(0);
+		assertEquals(apply.taskId(), waiting.getString("taskID"));
+		assertEquals("出差申请", waiting.getString("busTitle"));
+		assertEquals("填写申请", waiting.getString("curTaskName"));
+		assertEquals(0, list("wait", run, lisi).length());
+
+		complete(run, zhangsan, apply, "请批准", ProcessFixture.APPROVE);
+		assertEquals(0, list("wait", run, zhangsan).length());
+		assertEquals(apply.proInstId(), list("complete", run, zhangsan).getJSONObject(0).getString("proInstID"));
+		assertEquals(1, list("wait", run, lisi).length());
+		assertEquals(0, list("finish", run, zhangsan).length());
+
+		complete(run, lisi, task(apply.proInstId()), "同意", "");
+		assertEquals(0, list("wait", run, lisi).length());
+		assertEquals(apply.proInstId(), list("finish", run, zhangsan).getJSONObject(0).getString("proInstID"));
+		assertEquals(apply.proInstId(), list("finish", run, lisi).getJSONObject(0).getString("proInstID"));
+	}
+
+	@Test
+	public void lazyTreeGivesTheRootCategoryAndTheDefinitionsTheStaffMayStart() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		for (String list : new String[] {"wait", "complete", "finish"}) {
+			JSONArray roots = new JSONArray(body(get("/rest/proruntask/" + list + "/lazy_tree").session(session)));
+			assertEquals("PRO_TYPE", roots.getJSONObject(0).getString("nodeType"));
+			assertTrue(roots.toString().contains("\"id\":\"" + run.proDefId() + "\""));
+		}
+	}
+
+	/** One list's rows for the run's process definition, as the tree's definition node filters them. */
+	private JSONArray list(String list, Run run, MockHttpSession s) throws Exception {
+		JSONObject page = new JSONObject(text(get("/rest/proruntask/" + list).param("nodeID", run.proDefId()).param("nodeType", "PRO_DEF")
+				.param("searchCondition", "[]").param("page", "1").param("pageSize", "10").session(s)));
+		return page.optJSONArray("data") == null ? new JSONArray() : page.getJSONArray("data");
+	}
+}
