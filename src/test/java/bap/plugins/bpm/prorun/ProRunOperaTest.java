@@ -29,12 +29,12 @@ public class ProRunOperaTest extends ProRunTestBase {
 		Task apply = started(run, zhangsan, "请假", 1);
 		String taskSetId = context.getBean(ProDefSetService.class).getProTaskSet(run.proDefId(), ProcessFixture.APPLY).getId();
 		mvc.perform(get("/prorun/opera/showBPMOpera").param("proDefId", run.proDefId()).param("proInstId", apply.proInstId())
-				.param("taskId", apply.taskId()).param("currentTaskDefKey", ProcessFixture.APPLY).param("bpmProDefUserIdentitySetId", "1")
+				.param("taskId", apply.taskId()).param("currentTaskDefKey", ProcessFixture.APPLY).param("bpmProDefUserIdentitySetId", "0")
 				.param("bpFormUseType", "regularTable").session(zhangsan))
 				.andExpect(view().name("bpm/prorun/workflow/bpmOpera"));
 		String url = text(get("/prorun/opera/getBpmOperaOfFormViewSetURL").param("proDefId", run.proDefId()).param("taskId", apply.taskId())
-				.param("bpmProDefUserIdentitySetId", "1").param("bpmTaskSetId", taskSetId).param("bpFormUseType", "regularTable").session(zhangsan));
-		assertTrue(url, url.startsWith("prorun/opera/loadBpmOperaOfFormViewSet?proDefId=" + run.proDefId()) && url.endsWith("&ownerType=101"));
+				.param("bpmProDefUserIdentitySetId", "0").param("bpmTaskSetId", taskSetId).param("bpFormUseType", "regularTable").session(zhangsan));
+		assertTrue(url, url.startsWith("prorun/opera/loadBpmOperaOfFormViewSet?proDefId=" + run.proDefId()) && url.endsWith("&ownerType=100"));
 		List<?> buttons = (List<?>) mvc.perform(page("/" + url).session(zhangsan)).andExpect(view().name("bpm/prorun/workflow/bpmProOperaButtonArea"))
 				.andReturn().getModelAndView().getModel().get("bpmProOperaButtonListBefore");
 		assertTrue(buttons.size() > 0);
