@@ -40,7 +40,8 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 	public record Task(String proInstId, String executionId, String taskId, String businessKey) {
 	}
 
-	/** Deploys the test process, binds it to a new business form and gives 填写申请 to applyUser, 经理审批 to approveUser. */
+	/** Deploys the test process, binds it to a new business form and gives 填写申请 to applyUser, 经理审批 to approveUser
+	 * (both null: the task users the deployment set, the starter on both). */
 	protected Run process(String applyUser, String approveUser) throws Exception {
 		return process(ProcessFixture.deploy(mvc, session, context), applyUser, approveUser);
 	}
@@ -66,7 +67,8 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 		JSONObject setting = new JSONObject().put("id", sets.getProDefSet(proDefId).getId()).put("formTypeOrdinal", 0).put("url", "")
 				.put("busFormID", busFormId).put("serialNumberID", serialNumberId).put("userIds", "").put("roleIds", "")
 				.put("departmentIds", "402881e836e72cd70136e72d96f50001").put("userNames", "").put("roleNames", "").put("departmentNames", "总部")
-				.put("taskUsers", new JSONArray().put(taskUser(sets.getProTaskSet(proDefId, ProcessFixture.APPLY).getId(), applyUser))
+				.put("taskUsers", applyUser == null ? new JSONArray() : new JSONArray()
+						.put(taskUser(sets.getProTaskSet(proDefId, ProcessFixture.APPLY).getId(), applyUser))
 						.put(taskUser(sets.getProTaskSet(proDefId, ProcessFixture.APPROVE).getId(), approveUser)))
 				.put("proGateWays", new JSONArray().put(new JSONObject().put("idMain", gateWay.getId()).put("gateWayTranMode.ordinal", "1")))
 				.put("proFlowConds", flows);
@@ -149,12 +151,18 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 
 	/** As {@link #complete}, naming the users of the next task. */
 	protected String complete(Run run, MockHttpSession s, Task task, String opinion, String flowCond, Next next) throws Exception {
-		return text(completion(run, s, task, opinion, flowCond).param("userType", next.userType()).param("nextProDefId", run.proDefId())
+		return text(completion(run, s, task, opinion, flowCond, null).param("userType", next.userType()).param("nextProDefId", run.proDefId())
 				.param("nextNodeType", "userTask").param("nextTaskDefKey", next.taskDefKey()).param("nextTaskName", next.taskName())
 				.param("userIds", next.userIds()).param("userNames", "-").param("groupIds", next.groupIds()).param("groupNames", "-"));
 	}
 
-	private MockHttpServletRequestBuilder completion(Run run, MockHttpSession s, Task task, String opinion, String flowCond) throws Exception {
+	protected MockHttpServletRequestBuilder completion(Run run, MockHttpSession s, Task task, String opinion, String flowCond) throws Exception {
+		return completion(run, s, task, opinion, flowCond, null);
+	}
+
+	/** The completion as the page posts it, in the given run state (null: the page's, e.g. RETURNAGAIN, TASKJUMP). */
+	protected MockHttpServletRequestBuilder completion(Run run, MockHttpSession s, Task task, String opinion, String flowCond, String state)
+			throws Exception {
 		Map<String, Object> page = apply(run, s, task.taskId());
 		return post("/prorun/main/completeTask").param("pro_id", run.proDefId()).param("pro_defKey", run.proDefKey())
 				.param("proInst_id", task.proInstId()).param("execution_id", task.executionId()).param("task_id", task.taskId())
@@ -164,7 +172,7 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 				.param("busEntityFieldValueCode", (String) page.get("busEntityFieldValueCode"))
 				.param("currentTaskDefKey", (String) page.get("currentTaskDefKey"))
 				.param("currentNeedCompleteTaskDefKey", (String) page.get("currentNeedCompleteTaskDefKey"))
-				.param("curProRunState", (String) page.get("curProRunState")).param("BPM_commentType_approve", opinion)
+				.param("curProRunState", state == null ? (String) page.get("curProRunState") : state).param("BPM_commentType_approve", opinion)
 				.param("BPM_flowCondVar_", flowCond).param("currentThreadLocalUUID", unique("u")).session(s);
 	}
 

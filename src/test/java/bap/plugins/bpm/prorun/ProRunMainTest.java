@@ -2,6 +2,7 @@ package bap.plugins.bpm.prorun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,54 @@ public class ProRunMainTest extends ProRunTestBase {
 		assertEquals(1, taskService().createTaskQuery().processInstanceId(apply.proInstId()).count());
 		assertEquals("yes", complete(run, signIn(login(second.getAssignee())), new Task(apply.proInstId(), second.getExecutionId(), second.getId(), apply.businessKey()), "同意", ""));
 		assertTrue(finished(apply.proInstId()));
+	}
+
+	@Test
+	public void gatewayTakesTheOtherPathToTheEnd() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		Task apply = started(run, signIn("zhangsan"), "请假一天", 1);
+		assertEquals("yes", complete(run, signIn("zhangsan"), apply, "一天", "endevent1"));
+		assertTrue(finished(apply.proInstId()));
+		assertEquals(0, context.getBean(HistoryService.class).createHistoricTaskInstanceQuery().processInstanceId(apply.proInstId())
+				.taskDefinitionKey(ProcessFixture.APPROVE).count());
+	}
+
+	@Test
+	public void deployedTaskUsersGiveBothTasksToTheStarter() throws Exception {
+		Run run = process(null, null);
+		Task apply = started(run, signIn("wangwu"), "报销", 1);
+		assertEquals(WANGWU, taskService().createTaskQuery().taskId(apply.taskId()).singleResult().getAssignee());
+		assertEquals("yes", complete(run, signIn("wangwu"), apply, "请批准", ProcessFixture.APPROVE));
+		assertEquals(WANGWU, taskService().createTaskQuery().processInstanceId(apply.proInstId()).singleResult().getAssignee());
+	}
+
+	@Test
+	public void returnAgainAndJumpCompleteTowardsTheChosenTask() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		Task apply = started(run, signIn("zhangsan"), "请假", 5);
+		complete(run, signIn("zhangsan"), apply, "请批准", ProcessFixture.APPROVE);
+		Task approve = task(apply.proInstId());
+		assertEquals("yes", text(completion(run, signIn("lisi"), approve, "退回补充", "", "RETURNAGAIN")
+				.param("nextTaskDefKey", ProcessFixture.APPLY)));
+		org.activiti.engine.task.Task back = taskService().createTaskQuery().processInstanceId(apply.proInstId()).singleResult();
+		assertEquals(ProcessFixture.APPLY, back.getTaskDefinitionKey());
+		assertEquals("[退回补充]", opinions(approve.taskId()));
+
+		Task again = task(apply.proInstId());
+		assertEquals("yes", text(completion(run, signIn("zhangsan"), again, "直接送审", "", "TASKJUMP")
+				.param("nextTaskDefKey", ProcessFixture.APPROVE)));
+		assertEquals(ProcessFixture.APPROVE, taskService().createTaskQuery().processInstanceId(apply.proInstId()).singleResult().getTaskDefinitionKey());
+	}
+
+	@Test
+	public void failedStartOrCompletionAnswersNo() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		assertEquals("no", text(post("/prorun/main/startWorkFlow").param("businessKey", "").param("pro_id", "nosuch:1:1")
+				.param("currentTaskDefKey", ProcessFixture.APPLY).param("curProRunState", "START").session(signIn("zhangsan"))));
+		Task apply = started(run, signIn("zhangsan"), "请假", 5);
+		assertEquals("no", text(post("/prorun/main/completeTask").param("pro_id", run.proDefId()).param("proInst_id", apply.proInstId())
+				.param("task_id", "nosuch").param("currentTaskDefKey", ProcessFixture.APPLY).param("curProRunState", "TASK").session(signIn("zhangsan"))));
+		assertEquals(apply.taskId(), task(apply.proInstId()).taskId());
 	}
 
 	private boolean finished(String proInstId) {

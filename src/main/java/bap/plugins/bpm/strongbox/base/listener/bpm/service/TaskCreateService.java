@@ -332,7 +332,7 @@ public class TaskCreateService extends BaseService {
 		{// 动态组
 			addUserGroupOfTask(bpmProTask, delegateTask, proTaskSet);
 		}
-		else if(userType.equals(TaskUserType.SAMEASSIGNEE)&&proTaskSet.getTaskUserType().equals(TaskUserType.START))
+		else if(userType.equals(TaskUserType.SAMEASSIGNEE)&&proTaskSet.getProTaskSet().getTaskUserType().equals(TaskUserType.START))
 		{//使用前置节点审批人
 			String assigneeIdString;
 			if (userId != null) {
