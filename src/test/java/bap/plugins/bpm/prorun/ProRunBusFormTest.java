@@ -49,6 +49,14 @@ public class ProRunBusFormTest extends ProRunTestBase {
 	}
 
 	@Test
+	public void withoutFieldRightsSetTheStartFormShowsEveryFieldEditable() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		Map<String, Object> form = mvc.perform(get("/prorun/busform/loadUserOnlineFormEdit/0").param("proDefId", run.proDefId())
+				.session(signIn("zhangsan"))).andReturn().getModelAndView().getModel();
+		assertEquals("[bianhao/2, biaoti/2/, tianshu/2/]", fields((JSONArray) form.get("busTableData")));
+	}
+
+	@Test
 	public void pickerPagesOpen() throws Exception {
 		for (String tree : new String[] {"staffTree", "roleTree", "departmentTree"}) {
 			mvc.perform(get("/prorun/busform/" + tree).session(session)).andExpect(view().name("bpm/prorun/onlinetable/ueditor/" + tree));

@@ -104,6 +104,7 @@ public class ProRunBusFormService extends BaseService {
 				proDefId, "field",
 				String.valueOf(UserIdentity.ASSIGNEE.getOrdinal()),
 				proTaskSet.getId());
+		proDefSetAuthService.getWidgetsField(widgetGroupField, proDefSet); // 确保已经生成了字段的widget
 		List<ProWidget> proWidgetsField = proDefSetAuthService
 				.getProWidgetsField(widgetGroupField, proDefSet);
 		for (ProWidget proWidget : proWidgetsField) {
