@@ -32,6 +32,9 @@ public class ProRunTaskListTest extends ProRunTestBase {
 		assertEquals("出差申请", waiting.getString("busTitle"));
 		assertEquals("填写申请", waiting.getString("curTaskName"));
 		assertEquals(0, list("wait", run, lisi).length());
+		assertEquals(1, search("wait", zhangsan, "busTitle", "=", "出差申请", run).length());
+		assertEquals(0, search("wait", zhangsan, "busTitle", "=", "出差", run).length());
+		assertEquals(1, search("wait", zhangsan, "busCode", "like", waiting.getString("busCode"), run).length());
 
 		complete(run, zhangsan, apply, "请批准", ProcessFixture.APPROVE);
 		assertEquals(0, list("wait", run, zhangsan).length());
@@ -55,10 +58,20 @@ public class ProRunTaskListTest extends ProRunTestBase {
 		}
 	}
 
-	/** One list's rows for the run's process definition, as the tree's definition node filters them. */
+	/** One list's rows for the run's process definition that meet a search condition of the list page. */
+	private JSONArray search(String list, MockHttpSession s, String property, String by, String value, Run run) throws Exception {
+		return rows(list, run, s, new JSONArray().put(new JSONObject().put("searchPro", property).put("searchBy", by).put("searchVal", value)
+				.put("isCaseSensitive", false).put("searchLink", "and")).toString());
+	}
+
 	private JSONArray list(String list, Run run, MockHttpSession s) throws Exception {
+		return rows(list, run, s, "[]");
+	}
+
+	/** One list's rows for the run's process definition, as the tree's definition node filters them. */
+	private JSONArray rows(String list, Run run, MockHttpSession s, String condition) throws Exception {
 		JSONObject page = new JSONObject(text(get("/rest/proruntask/" + list).param("nodeID", run.proDefId()).param("nodeType", "PRO_DEF")
-				.param("searchCondition", "[]").param("page", "1").param("pageSize", "10").session(s)));
+				.param("searchCondition", condition).param("page", "1").param("pageSize", "10").session(s)));
 		return page.optJSONArray("data") == null ? new JSONArray() : page.getJSONArray("data");
 	}
 }
