@@ -2,6 +2,7 @@ package bap.plugins.bpm.prorun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.List;
@@ -9,11 +10,12 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.activiti.engine.HistoryService;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.task.Comment;
-import javax.sql.DataSource;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -37,12 +39,12 @@ public class ProRunMainTest extends ProRunTestBase {
 
 		Task apply = started(run, signIn("zhangsan"), "请假五天", 5);
 		assertEquals(ZHANGSAN, taskService().createTaskQuery().taskId(apply.taskId()).singleResult().getAssignee());
-		assertTrue(text(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/prorun/main/getTask")
+		assertTrue(text(get("/prorun/main/getTask")
 				.param("proInstId", apply.proInstId()).session(session)).matches(".*,QJ\\d{8}\\d{3}"));
 		Map<String, Object> taskPage = apply(run, signIn("zhangsan"), apply.taskId());
 		assertEquals("TASK", taskPage.get("curProRunState"));
 		assertEquals("请假五天", taskPage.get("busEntityTitle"));
-		assertEquals(5, ((org.json.JSONObject) taskPage.get("busOnlineTableData")).getInt("tianshu"));
+		assertEquals(5, ((JSONObject) taskPage.get("busOnlineTableData")).getInt("tianshu"));
 
 		assertEquals("yes", complete(run, signIn("zhangsan"), apply, "请批准", ProcessFixture.APPROVE,
 				new Next(ProcessFixture.APPROVE, "经理审批", "ASSIGNEE", LISI, "")));
