@@ -23,7 +23,7 @@ import bap.plugins.bpm.prodefset.domain.enums.TaskUserType;
 /**
  * The mobile REST calls on the test process ({@link ProcessFixture}) bound to a new online business form (编号 SN
  * {@code bianhao}, 标题 TITLE {@code biaoti}, 天数 NUMBER {@code tianshu}, 意见 OPTION {@code yijian}) with a serial
- * number QJ{Y}{M}{D}{NNN}, startable by the staff of 销售部 (张三, 李四), with all field and button rights opened; 填写申请 goes to one staff,
+ * number QJ{Y}{M}{D}{NNN}, startable by the staff of 销售部 (张三, 李四), its button rights opened once (no field rights set); 填写申请 goes to one staff,
  * 经理审批 to another. The calls carry no session: the mobile client names its user in the request.
  */
 public abstract class MobileTestBase extends BusModelTestBase {
@@ -58,9 +58,7 @@ public abstract class MobileTestBase extends BusModelTestBase {
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPLY), TaskUserType.ASSIGNEE, applyUser);
 		ProcessSettingsFixture.users(ProcessSettingsFixture.task(settings, ProcessFixture.APPROVE), approveType, approveUsers);
 		ProcessSettingsFixture.save(mvc, session, deployed, change.apply(settings));
-		for (String rights : new String[] {"getAuthField", "getAuthButton"}) { // the rights tabs opened once
-			body(get("/rest/prodefset/" + rights + "/" + deployed.proModelId() + "/all/all/all/all").session(session));
-		}
+		body(get("/rest/prodefset/getAuthButton/" + deployed.proModelId() + "/all/all/all/all").session(session)); // the button rights tab opened
 		json(put("/rest/busentity/createTable/" + formDef[2]).session(session));
 		return new Run(deployed, deployed.proDefId());
 	}

@@ -196,6 +196,7 @@ public class WFProRunRESTBusFormController extends BaseController {
             if(FormType.ONLINE.equals(proDefSet.getFormType())){
 				WidgetGroup  widgetGroupField= proDefSetAuthService.getWidgetGroup(proDefID, 
 						"field", String.valueOf(UserIdentity.ASSIGNEE.getOrdinal()), proTaskSet.getId());
+				proDefSetAuthService.getWidgetsField(widgetGroupField, proDefSet); // 确保已经生成了字段的widget
 				List<ProWidget> proWidgetsField = proDefSetAuthService.getProWidgetsField(widgetGroupField, proDefSet);
 				for (ProWidget proWidget : proWidgetsField) {
 					JSONObject fieldObject = new JSONObject();
@@ -329,6 +330,7 @@ public class WFProRunRESTBusFormController extends BaseController {
             if(FormType.ONLINE.equals(proDefSet.getFormType())){
                 WidgetGroup  widgetGroupField= proDefSetAuthService.getWidgetGroup(proDefID, "field", 
                         String.valueOf(UserIdentity.ASSIGNEE.getOrdinal()), proTaskSet.getId());
+                proDefSetAuthService.getWidgetsField(widgetGroupField, proDefSet); // 确保已经生成了字段的widget
                 List<ProWidget> proWidgetsField = proDefSetAuthService.getProWidgetsField(widgetGroupField, proDefSet);
                 for (ProWidget proWidget : proWidgetsField) {
                     JSONObject fieldObject = new JSONObject();
@@ -437,6 +439,7 @@ public class WFProRunRESTBusFormController extends BaseController {
             if(FormType.ONLINE.equals(proDefSet.getFormType())){
                 WidgetGroup  widgetGroupField= proDefSetAuthService.getWidgetGroup(proDefID, "field", 
                         String.valueOf(UserIdentity.ASSIGNEE.getOrdinal()), proTaskSet.getId());
+                proDefSetAuthService.getWidgetsField(widgetGroupField, proDefSet); // 确保已经生成了字段的widget
                 List<ProWidget> proWidgetsField = proDefSetAuthService.getProWidgetsField(widgetGroupField, proDefSet);
                 for (ProWidget proWidget : proWidgetsField) {
                     JSONObject fieldObject = new JSONObject();
@@ -576,6 +579,7 @@ public class WFProRunRESTBusFormController extends BaseController {
             if(FormType.ONLINE.equals(proDefSet.getFormType())){
                 WidgetGroup  widgetGroupField= proDefSetAuthService.getWidgetGroup(proDefID, "field", 
                         String.valueOf(UserIdentity.ASSIGNEE.getOrdinal()), proTaskSet.getId());
+                proDefSetAuthService.getWidgetsField(widgetGroupField, proDefSet); // 确保已经生成了字段的widget
                 List<ProWidget> proWidgetsField = proDefSetAuthService.getProWidgetsField(widgetGroupField, proDefSet);
                 for (ProWidget proWidget : proWidgetsField) {
                     JSONObject fieldObject = new JSONObject();
