@@ -48,13 +48,21 @@ public abstract class BusModelTestBase extends WebTestBase {
 	/** Saves the form fields of one business definition of a form definition: each field {busFieldID, name, ctrlType,
 	 * fieldDataType, formFieldID?, configJSON?}. */
 	protected void saveFieldsConfig(String[] formDef, JSONObject... fields) throws Exception {
+		saveFieldsConfig(formDef[0], new JSONArray().put(fieldsOf(formDef[1], formDef[2], fields)));
+	}
+
+	/** The form fields of one business definition and entity, as one element of the "buss" array. */
+	protected static JSONObject fieldsOf(String busDefId, String entityId, JSONObject... fields) {
 		JSONArray array = new JSONArray();
 		for (JSONObject f : fields) {
-			array.put(f.put("busDefinitionID", formDef[1]).put("formFieldID", f.optString("formFieldID"))
+			array.put(f.put("busDefinitionID", busDefId).put("formFieldID", f.optString("formFieldID"))
 					.put("validRule", new JSONObject()).put("configJSON", f.optJSONObject("configJSON") == null ? new JSONObject() : f.getJSONObject("configJSON")));
 		}
-		JSONArray buss = new JSONArray().put(new JSONObject().put("busDefinitionID", formDef[1]).put("busEntityID", formDef[2]).put("fields", array));
-		json(put("/rest/formdefinition/saveFieldsConfigJSON/" + formDef[0]).param("name", unique("表单"))
+		return new JSONObject().put("busDefinitionID", busDefId).put("busEntityID", entityId).put("fields", array);
+	}
+
+	protected void saveFieldsConfig(String formDefId, JSONArray buss) throws Exception {
+		json(put("/rest/formdefinition/saveFieldsConfigJSON/" + formDefId).param("name", unique("表单"))
 				.param("isValid", "true").param("buss", buss.toString()).session(session));
 	}
 }

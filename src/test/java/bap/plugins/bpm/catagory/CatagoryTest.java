@@ -8,13 +8,22 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import javax.sql.DataSource;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.annotation.Transactional;
 
 import bap.plugins.bpm.WebTestBase;
+import bap.plugins.bpm.catagory.domain.enums.CatagoryType;
 
 public class CatagoryTest extends WebTestBase {
+
+	@Autowired
+	private DataSource dataSource;
 
 	@Test
 	public void pagesOpen() throws Exception {
@@ -51,5 +60,21 @@ public class CatagoryTest extends WebTestBase {
 		assertTrue(first.length() >= 1);
 		assertEquals(first.getJSONObject(0).getString("id"), second.getJSONObject(0).getString("id"));
 		assertEquals("PRO_DEF", second.getJSONObject(0).getString("nodeType"));
+	}
+
+	/** On a database without their roots (hidden in this test's transaction, rolled back after it), the business
+	 * entity, business form and business definition trees make their root on the first call. */
+	@Test
+	@Transactional
+	public void businessTreesMakeTheirRootOnTheFirstCall() throws Exception {
+		new JdbcTemplate(dataSource).update("update bpm_catagory set deleted = 1 where parentid is null and type in (?, ?, ?)",
+				CatagoryType.BUS_ENT.ordinal(), CatagoryType.FORM.ordinal(), CatagoryType.BUS_DEF.ordinal());
+		String[][] trees = {{"/rest/busentity/lazy_tree", "BUS_ENT"}, {"/rest/busform/lazy_tree", "FORM"},
+				{"/rest/busdefinition/getBusDefs/lazy_tree", "BUS_DEF"}};
+		for (String[] tree : trees) {
+			JSONArray roots = new JSONArray(body(get(tree[0]).session(session)));
+			assertEquals(1, roots.length());
+			assertEquals(tree[1], roots.getJSONObject(0).getString("nodeType"));
+		}
 	}
 }

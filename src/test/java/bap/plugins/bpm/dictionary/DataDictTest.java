@@ -27,7 +27,7 @@ public class DataDictTest extends WebTestBase {
 				.param("isValid", "true").session(session)).getString("id");
 		String search = new JSONArray().put(new JSONObject().put("searchPro", "name").put("searchBy", "=")
 				.put("searchVal", name).put("isCaseSensitive", true)).toString();
-		assertEquals(1, json(get("/rest/datadict").param("catagoryId", catagoryId).param("searchCondition", search).session(session)).getInt("total"));
+		assertEquals(1, json(get("/rest/datadict").param("parentId", catagoryId).param("searchCondition", search).session(session)).getInt("total"));
 
 		json(put("/rest/datadict/" + id).param("id", id).param("name", name + "2").param("catagory.id", catagoryId)
 				.param("orderCode", "7").param("isValid", "true").session(session));
@@ -35,6 +35,6 @@ public class DataDictTest extends WebTestBase {
 		assertEquals(name + "2", updated.getString("name"));
 
 		json(delete("/rest/datadict").param("id", id).session(session));
-		assertEquals(0, json(get("/rest/datadict").param("catagoryId", catagoryId).param("searchCondition", search).session(session)).getInt("total"));
+		assertEquals(0, json(get("/rest/datadict").param("parentId", catagoryId).param("searchCondition", search).session(session)).getInt("total"));
 	}
 }

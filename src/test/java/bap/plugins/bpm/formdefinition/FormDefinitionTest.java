@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -68,5 +69,30 @@ public class FormDefinitionTest extends BusModelTestBase {
 		assertEquals(formFieldId, kept.getJSONObject(0).getString("formFieldID"));
 		assertEquals("题目", kept.getJSONObject(0).getString("name"));
 		assertEquals(2, kept.getJSONObject(0).getInt("ctrlType"));
+	}
+
+	/** A form on two business definitions of one entity, saved again with only one of them, drops the other's fields. */
+	@Test
+	public void fieldsConfigDropsTheDefinitionLeftOutThoughItsEntityStays() throws Exception {
+		String entityId = entity(unique("e"), new JSONArray().put(field("", "标题", "biaoti", 0)));
+		String busFieldId = fields(entityId).getJSONObject(0).getString("id");
+		String[] busDefs = {busDef(unique("业务"), entityId), busDef(unique("业务"), entityId)};
+		for (String busDefId : busDefs) {
+			json(put("/rest/busdefinition/release/" + busDefId).session(session));
+		}
+		String formDefId = json(post("/rest/formdefinition").param("name", unique("表单")).param("key", unique("k"))
+				.param("catagory.id", root("/rest/formdefinition")).param("busDefIds", busDefs).param("isValid", "true")
+				.session(session)).getString("id");
+		JSONArray both = new JSONArray();
+		for (String busDefId : busDefs) {
+			both.put(fieldsOf(busDefId, entityId, new JSONObject().put("busFieldID", busFieldId).put("name", "标题").put("ctrlType", 0).put("fieldDataType", 0)));
+		}
+		saveFieldsConfig(formDefId, both);
+		assertEquals(2, new JSONArray(body(get("/rest/formdefinition/getFieldsConfigJSON/" + formDefId).session(session))).length());
+
+		saveFieldsConfig(formDefId, new JSONArray().put(both.get(0)));
+		JSONArray kept = new JSONArray(body(get("/rest/formdefinition/getFieldsConfigJSON/" + formDefId).session(session)));
+		assertEquals(1, kept.length());
+		assertEquals(busDefs[0], kept.getJSONObject(0).getString("busDefinitionID"));
 	}
 }

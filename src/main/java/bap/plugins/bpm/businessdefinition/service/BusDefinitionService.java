@@ -271,14 +271,14 @@ public class BusDefinitionService extends BaseService {
             JSONObject jo = new JSONObject();
             jo.put("id", catagory.getId());
             jo.put("pid", id);
-            jo.put("isParent", (catagory.getCatagoryList().size() > 0 || catagory.getBusDefinitionList().size() > 0));
+            jo.put("isParent", ((catagory.getCatagoryList() != null ? catagory.getCatagoryList().size() > 0 : false) || (catagory.getBusDefinitionList() != null ? catagory.getBusDefinitionList().size() > 0 : false)));
             jo.put("icon", contextPath + "/base/plugins/zTree_v3/metroStyle/img/division.png");
             jo.put("name", catagory.getName());
             jo.put("nodeType", catagory.getType().name());
             jsonArray.put(jo);
         }
 
-        if(cc!=null){
+        if(cc!=null && cc.getBusDefinitionList()!=null){
             for ( BusDefinition busDefinition : cc.getBusDefinitionList() ) {
                 JSONObject jo = new JSONObject();
                 jo.put("id", busDefinition.getId());
@@ -325,14 +325,14 @@ public class BusDefinitionService extends BaseService {
             JSONObject jo = new JSONObject();
             jo.put("id", catagory.getId());
             jo.put("pid", id);
-            jo.put("isParent", (catagory.getCatagoryList().size() > 0 || catagory.getBusDefinitionList().size() > 0));
+            jo.put("isParent", ((catagory.getCatagoryList() != null ? catagory.getCatagoryList().size() > 0 : false) || (catagory.getBusDefinitionList() != null ? catagory.getBusDefinitionList().size() > 0 : false)));
             jo.put("icon", contextPath + "/base/plugins/zTree_v3/metroStyle/img/division.png");
             jo.put("name", catagory.getName());
             jo.put("nodeType", catagory.getType().name());
             jsonArray.put(jo);
         }
 
-        if(cc!=null){
+        if(cc!=null && cc.getBusDefinitionList()!=null){
             for ( BusDefinition busDefinition : cc.getBusDefinitionList() ) {
                 if(!busDefinition.getName().contains(serachStr)){
                     continue;

@@ -363,7 +363,7 @@ public class BusEntityService extends BaseService {
 		for (Catagory catagory : catagories) {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("id", catagory.getId());
-			jsonObject.put("isParent", catagory.getCatagoryList().size() > 0);
+			jsonObject.put("isParent", catagory.getCatagoryList() != null ? catagory.getCatagoryList().size() > 0 : false);
 			jsonObject
 					.put("icon", contextPath
 							+ "/base/plugins/zTree_v3/metroStyle/img/division.png");

@@ -160,7 +160,7 @@ public class BusFormService extends BaseService {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("id", catagory.getId());
 			jsonObject.put("pid", id);
-			jsonObject.put("isParent", catagory.getCatagoryList().size() > 0);
+			jsonObject.put("isParent", catagory.getCatagoryList() != null ? catagory.getCatagoryList().size() > 0 : false);
 			jsonObject.put("icon", contextPath+"/base/plugins/zTree_v3/metroStyle/img/division.png");
 			jsonObject.put("name", catagory.getName());
 			jsonObject.put("nodeType", catagory.getType().name());

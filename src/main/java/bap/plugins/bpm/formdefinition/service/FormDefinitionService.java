@@ -222,7 +222,7 @@ public class FormDefinitionService extends BaseService {
         ParamsArrayBus = ArrayUtils.add(ParamsArrayBus, 1);
         ParamsArrayBus = ArrayUtils.add(ParamsArrayBus, formDefinition.getId());
         for (int i = 0; i < jsonArray.length(); i++) {
-            paramsWen_bus = paramsWen_bus.append(" and (busDefinition.id != ? and busEntity.id != ?) ");
+            paramsWen_bus = paramsWen_bus.append(" and (busDefinition.id != ? or busEntity.id != ?) ");
             JSONObject busObject = jsonArray.getJSONObject(i);
             String busDefinitionID = busObject.getString("busDefinitionID");
             String busEntityID = busObject.getString("busEntityID");
