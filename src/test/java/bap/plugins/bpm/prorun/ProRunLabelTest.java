@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import java.util.List;
@@ -61,7 +62,9 @@ public class ProRunLabelTest extends ProRunTestBase {
 				.param("bpUserIdentity", "COMPLETEUSER").param("returnMenu", "proruntask/complete/list").session(zhangsan))
 				.andReturn().getResponse().getForwardedUrl();
 		assertTrue(forward, forward.startsWith("/prorun/main/main?pro_id=" + run.proDefId()) && forward.contains("&task_id=" + approve.taskId()));
-		String requestPath = (String) mvc.perform(page(forward).session(zhangsan)).andReturn().getModelAndView().getModel().get("requestPath");
+		// a servlet container's forward keeps the request's own parameters beside those of the forward's query
+		String requestPath = (String) mvc.perform(page(forward).param("bpUserIdentity", "COMPLETEUSER").param("returnMenu", "proruntask/complete/list")
+				.session(zhangsan)).andExpect(status().isOk()).andReturn().getModelAndView().getModel().get("requestPath");
 		mvc.perform(page("/" + requestPath).session(zhangsan)).andExpect(view().name("bpm/prorun/workflow/bpmApply"));
 
 		complete(run, lisi, approve, "同意", "");

@@ -73,6 +73,23 @@ public class ProRunOperaTest extends ProRunTestBase {
 	}
 
 	@Test
+	public void theDelegateFinishesADelegatedTaskAndTheOwnerThenCompletesIt() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		MockHttpSession zhangsan = signIn("zhangsan");
+		Task apply = started(run, zhangsan, "请假", 1);
+		assertEquals("yes", text(post("/prorun/opera/saveApplyHandle").param("taskId", apply.taskId()).param("assigneeIds", WANGWU).session(zhangsan)));
+		assertEquals("yes", complete(run, signIn("wangwu"), apply, "已阅", ProcessFixture.APPROVE));
+		org.activiti.engine.task.Task back = taskService().createTaskQuery().taskId(apply.taskId()).singleResult();
+		assertEquals(ZHANGSAN, back.getAssignee());
+		assertEquals("RESOLVED", back.getDelegationState().name());
+
+		assertEquals("yes", complete(run, zhangsan, apply, "请批准", ProcessFixture.APPROVE));
+		org.activiti.engine.task.Task approve = taskService().createTaskQuery().processInstanceId(apply.proInstId()).singleResult();
+		assertEquals(ProcessFixture.APPROVE, approve.getTaskDefinitionKey());
+		assertEquals(LISI, approve.getAssignee());
+	}
+
+	@Test
 	public void variablesAndTheNextTaskUsersAreSetForTheInstance() throws Exception {
 		Run run = process(ZHANGSAN, LISI);
 		MockHttpSession zhangsan = signIn("zhangsan");

@@ -351,7 +351,7 @@ public class ProRunLabelController extends BaseController {
         }
         String forwardParams = "?pro_id=" + hisProInst.getProcessDefinitionId() + "&" + "pro_defKey=" + proDef.getKey() + "&task_defKey=" + tasks.get(0).getTaskDefinitionKey() +
                 "&" + "proInst_id=" + hisProInst.getId() + "&" + "execution_id=" + hisProInst.getId() + "&" + "task_id=" + tasks.get(0).getId() +
-                "&" + "id=" + id + "&" + "businessKey=" + id + "&" + "completeTaskRequestURL=" + bpmProDefFormSetFinishUrl + "&bpUserIdentity=" + bpUserIdentity + "&returnMenu=" + returnMenu;
+                "&" + "id=" + id + "&" + "businessKey=" + id + "&" + "completeTaskRequestURL=" + bpmProDefFormSetFinishUrl + "&" + bpUserIdentity + "&" + returnMenu;
         return "forward:/prorun/main/main" + forwardParams;
     }
 }

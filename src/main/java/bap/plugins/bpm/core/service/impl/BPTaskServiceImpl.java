@@ -36,6 +36,7 @@ import org.activiti.engine.impl.pvm.process.ActivityImpl;
 import org.activiti.engine.impl.pvm.process.TransitionImpl;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Comment;
+import org.activiti.engine.task.DelegationState;
 import org.activiti.engine.task.IdentityLink;
 import org.activiti.engine.task.IdentityLinkType;
 import org.activiti.engine.task.NativeTaskQuery;
@@ -591,11 +592,15 @@ public class BPTaskServiceImpl extends BaseService implements BPTaskService {
 	 *******************************************************************/
 
 	/**
-	 * 完成任务并设置流程变量
+	 * 完成任务并设置流程变量；被委派的任务由被委派人完成时交回归属人
 	 */
 	@Override
 	@Transactional
 	public void completeTask(String taskId, Map<String, Object> flowVars) {
+		if (getRequiredTask(taskId).getDelegationState() == DelegationState.PENDING) {
+			resolveTask(taskId, flowVars);
+			return;
+		}
 		taskService.complete(taskId, flowVars);
 	}
 
