@@ -14,26 +14,26 @@ import bap.pp.core.department.domain.Department;
 public class DepartmentService extends BaseService {
 
 	/** The top of the tree: the department that has no parent. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public Department getRoot() {
 		return baseDao.getUniqueResultByHql("from Department where parentId is null and deleted = 0 order by orderId");
 	}
 
 	/** The departments directly below a department that are not deleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Department> getChild(String parentId) {
 		return getChild(parentId, false);
 	}
 
 	/** The departments directly below a department; deleted departments only when containDeleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Department> getChild(String parentId, boolean containDeleted) {
 		return baseDao.findByHql("from Department where parentId = ?" + (containDeleted ? "" : " and deleted = 0")
 				+ " order by orderId, name", parentId);
 	}
 
 	/** Every department below a department, at any depth, that is not deleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Department> getAllChild(String deptId) {
 		List<Department> all = new ArrayList<>();
 		List<Department> level = getChild(deptId);
@@ -49,7 +49,7 @@ public class DepartmentService extends BaseService {
 	}
 
 	/** The organisation a department belongs to: the nearest of it and those above it that is one, else the root. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public Department getOrganization(String deptId) {
 		Department department = baseDao.get(Department.class, deptId);
 		while (department != null && !department.isOrganization() && department.getParentId() != null) {

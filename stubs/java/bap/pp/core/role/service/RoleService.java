@@ -28,7 +28,7 @@ public class RoleService extends BaseService {
 	private ZTreeMapHelper<ZTreeMap> ztreeHelp;
 
 	/** The roles of a department that are not deleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Role> getRolesByDeptId(String deptId) {
 		return baseDao.findByHql("from Role where departmentId = ? and deleted = 0 order by orderId, name", deptId);
 	}
@@ -39,7 +39,7 @@ public class RoleService extends BaseService {
 	 * are left out and those at levelNum cannot be opened. bp is the context path for the icons; every staff sees
 	 * the whole tree.
 	 */
-	@Transactional
+	@Transactional(readOnly = true)
 	public String lazyTree(String bp, String id, Staff staff, String levelNum) {
 		List<Map<String, Object>> nodes = new ArrayList<>();
 		List<Department> depts = new ArrayList<>();

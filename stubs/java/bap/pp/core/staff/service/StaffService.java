@@ -13,13 +13,13 @@ import bap.pp.core.staff.domain.Staff;
 public class StaffService extends BaseService {
 
 	/** The staff of a department (not those of the departments below it) who are not deleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Staff> getStaffsByDeptId(String deptId) {
 		return getListByDept(deptId, false);
 	}
 
 	/** The staff of a department (not those of the departments below it); deleted staff only when containDeleted. */
-	@Transactional
+	@Transactional(readOnly = true)
 	public List<Staff> getListByDept(String deptId, boolean containDeleted) {
 		return baseDao.findByHql("from Staff where departmentId = ?" + (containDeleted ? "" : " and deleted = 0")
 				+ " order by orderId, name", deptId);

@@ -1,0 +1,5 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<html><head><title>bpm/prorun/workflow/showTaskReturnAgainHandle</title></head><body>
+<h1>bpm/prorun/workflow/showTaskReturnAgainHandle</h1>
+<%@ include file="/WEB-INF/views/common/model.jspf" %>
+</body></html>
