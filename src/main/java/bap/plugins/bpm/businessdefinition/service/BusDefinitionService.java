@@ -332,7 +332,7 @@ public class BusDefinitionService extends BaseService {
             jsonArray.put(jo);
         }
 
-        if(cc!=null && cc.getBusDefinitionList()!=null){
+        if(cc!=null){
             for ( BusDefinition busDefinition : cc.getBusDefinitionList() ) {
                 if(!busDefinition.getName().contains(serachStr)){
                     continue;
