@@ -49,4 +49,10 @@ public class BusDefinitionTest extends BusModelTestBase {
 		json(delete("/rest/busdefinition").param("id", id).session(session));
 		assertEquals(0, json(get("/rest/busdefinition").param("parentId", root).param("searchCondition", search).session(session)).getInt("total"));
 	}
+
+	@Test
+	public void aDefinitionIsCreatedBeforeItsEntityIsChosen() throws Exception {
+		String id = busDef(unique("请假"), "");
+		assertTrue(json(get("/rest/busdefinition/" + id).session(session)).isNull("busEntity"));
+	}
 }

@@ -155,6 +155,9 @@ public class BusDefinitionService extends BaseService {
         if(StringUtil.isEmpty(busDefinition.getCatagory().getId())){
             busDefinition.setCatagory(null);
         }
+        if(StringUtil.isEmpty(busDefinition.getBusEntity().getId())){
+            busDefinition.setBusEntity(null);
+        }
         baseDao.save(busDefinition);
         return busDefinition;
     }
