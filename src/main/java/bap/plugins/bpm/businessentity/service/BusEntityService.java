@@ -227,7 +227,7 @@ public class BusEntityService extends BaseService {
 			jsonObject.put("fieldName", map.get("0").toString());
 			jsonObject.put("name", map.get("1").toString());
 			jsonObject.put("fieldDataType", map.get("2").toString());
-			jsonObject.put("defaultVal", map.get("3").toString());
+			jsonObject.put("defaultVal", map.get("3") == null ? "" : map.get("3").toString());
 			jsonObject.put("isRequired", map.get("4"));
 			jsonObject.put("length", map.get("5").toString());
 			jsonObject.put("busFieldID", map.get("6").toString());
@@ -235,6 +235,13 @@ public class BusEntityService extends BaseService {
 		}
 		try {
 			JdbcTemplate jdbcTemplate = BPSingleton.getJdbcTemplateInstance();
+
+			// 表名只允许字母、数字、下划线、$和#
+			if (busEntity.getName() == null
+					|| !busEntity.getName().matches("[\\p{L}\\p{N}_$#]+")) {
+				throw new IllegalArgumentException("表名不合法: "
+						+ busEntity.getName());
+			}
 
 			// 验证物理表是否已经存在
 			boolean isExists = true;
