@@ -7,6 +7,7 @@ import bap.plugins.bpm.businessentity.domain.enums.FieldDataType;
 import bap.plugins.bpm.core.singleton.BPSingleton;
 import bap.util.StringUtil;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public class BusEntitytTableService extends BaseService {
 				.getDBDriver())) {
 			// sqlServer
 
-			String[] sqlComment = new String[jsonArray.length() + 1];
+			String[] sqlComment = new String[jsonArray.length()];
 			sql.append("ID VARCHAR(32) PRIMARY KEY NOT NULL,");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -67,38 +68,37 @@ public class BusEntitytTableService extends BaseService {
 				sql.append(" ").append(fieldSQL_MsSql(jsonObject)).append(",");
 
 				// mssql添加字段注释
-				sqlComment[i] = "EXEC sys.sp_addextendedproperty" + "@name="
-						+ "N'MS_Description'," + "@value=N'" + name + "',--注释名称"
-						+ "@level0type=N'SCHEMA',"
-						+ "@level0name=N'dbo',"
-						+ "@level1type=N'TABLE',"
-						+ "@level1name=N'"
+				sqlComment[i] = "EXEC sys.sp_addextendedproperty" + " @name="
+						+ "N'MS_Description'," + " @value=N'" + name + "',"
+						+ " @level0type=N'SCHEMA',"
+						+ " @level0name=N'dbo',"
+						+ " @level1type=N'TABLE',"
+						+ " @level1name=N'"
 						+ tableName
-						+ "', --表名"
-						+ "@level2type=N'COLUMN'," + "@level2name=N'"
-						+ fieldName + "'--字段名"
-						+ "GO";
+						+ "',"
+						+ " @level2type=N'COLUMN'," + " @level2name=N'"
+						+ fieldString + "'";
 			}
-			sql.append("busEntityID NVARCHAR2(32) DEFAULT '" + escapeSql(busEntityID)
+			sql.append("busEntityID NVARCHAR(32) DEFAULT '" + escapeSql(busEntityID)
 					+ "' NOT NULL,");
-			sql.append("CREATEUSER NVARCHAR2(32),");// 创建人
-			sql.append("CREATETIME NVARCHAR2(20),");// 创建时间
-			sql.append("UPDATEUSER NVARCHAR2(32),");// 更新人
-			sql.append("UPDATETIME NVARCHAR2(20)");// 更新时间
+			sql.append("CREATEUSER NVARCHAR(32),");// 创建人
+			sql.append("CREATETIME NVARCHAR(20),");// 创建时间
+			sql.append("UPDATEUSER NVARCHAR(32),");// 更新人
+			sql.append("UPDATETIME NVARCHAR(20)");// 更新时间
 			sql.append(");");
 			
 			jdbcTemplate.update(sql.toString());
 			jdbcTemplate
 					.update("alter table "
 							+ tableName
-							+ " add constraint FK_busEntityID foreign key (busEntityID) references bpm_bus_entity(id)");
+							+ " add foreign key (busEntityID) references bpm_bus_entity(id)");
 			
 			jdbcTemplate.batchUpdate(sqlComment);
 		} else if ("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo
 				.getDBDriver())) {
 
 			// oracle
-			String[] sqlComment = new String[jsonArray.length() + 1];
+			String[] sqlComment = new String[jsonArray.length()];
 			sql.append("ID VARCHAR(32) PRIMARY KEY NOT NULL,");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -121,15 +121,15 @@ public class BusEntitytTableService extends BaseService {
 
 				// oracle添加字段注释
 				sqlComment[i] = " comment on column " + tableName + "."
-						+ fieldName + " is '" + name + "';";
+						+ fieldString + " is '" + name + "'";
 			}
 			sql.append("busEntityID VARCHAR2(32) DEFAULT '" + escapeSql(busEntityID)
-					+ "' NOT NULL CONSTRAINT fk_busEntityID REFERENCES bpm_bus_entity(id),");
+					+ "' NOT NULL REFERENCES bpm_bus_entity(id),");
 			sql.append("CREATEUSER VARCHAR2(32),");// 创建人
 			sql.append("CREATETIME VARCHAR2(20),");// 创建时间
 			sql.append("UPDATEUSER VARCHAR2(32),");// 更新人
 			sql.append("UPDATETIME VARCHAR2(20)");// 更新时间
-			sql.append(");");
+			sql.append(")");
 			jdbcTemplate.update(sql.toString());
 			jdbcTemplate.batchUpdate(sqlComment);
 		}
@@ -250,7 +250,7 @@ public class BusEntitytTableService extends BaseService {
 		if (fieldDataType.equalsIgnoreCase(FieldDataType.LOB.name())) {
 			fieldSql = " NTEXT " + " DEFAULT '" + defaultVal + "'" + isNull;
 		} else if (fieldDataType.equalsIgnoreCase(FieldDataType.STRING.name())) {
-			fieldSql = " NVARCHAR2(" + length + ")  DEFAULT '" + defaultVal
+			fieldSql = " NVARCHAR(" + length + ")  DEFAULT '" + defaultVal
 					+ "'" + isNull;
 		} else if (fieldDataType.equalsIgnoreCase(FieldDataType.INT.name())) {
 			defaultVal = StringUtil.isEmpty(defaultVal) ? "0" : defaultVal;
@@ -393,45 +393,51 @@ public class BusEntitytTableService extends BaseService {
 							.append(" COMMENT ").append("'" + name + "'")
 							.append(",");
 				} else if ("Oracle".equals(driver)) {
-					sql.append(" ADD ");
+					if (commentIndex == 0) {
+						sql.append(" ADD (");
+					}
 					sql.append(fieldString);
 					sql.append(" ").append(fieldSQL_Oracle(jsonObject))
 							.append(",");
 					// oracle添加字段注释
 					sqlComment[commentIndex++] = " comment on column "
-							+ tableName + "." + fieldName + " is '" + name
-							+ "';";
+							+ tableName + "." + fieldString + " is '" + name
+							+ "'";
 
 				} else if ("SQLServer".equals(driver)) {
-					sql.append(" ADD ");
+					if (commentIndex == 0) {
+						sql.append(" ADD ");
+					}
 					sql.append(fieldString);
 					sql.append(" ").append(fieldSQL_MsSql(jsonObject))
 							.append(",");
 					// sqlServer添加字段注释
 					sqlComment[commentIndex++] = "EXEC sys.sp_addextendedproperty"
-							+ "@name="
+							+ " @name="
 							+ "N'MS_Description',"
-							+ "@value=N'"
+							+ " @value=N'"
 							+ name
-							+ "',--注释名称"
-							+ "@level0type=N'SCHEMA',"
-							+ "@level0name=N'dbo',"
-							+ "@level1type=N'TABLE',"
-							+ "@level1name=N'"
+							+ "',"
+							+ " @level0type=N'SCHEMA',"
+							+ " @level0name=N'dbo',"
+							+ " @level1type=N'TABLE',"
+							+ " @level1name=N'"
 							+ tableName
-							+ "', --表名"
-							+ "@level2type=N'COLUMN'," + "@level2name=N'"
-							+ fieldName + "'--字段名"
-							+ "GO";
+							+ "',"
+							+ " @level2type=N'COLUMN'," + " @level2name=N'"
+							+ fieldString + "'";
 				}
 				haveOldField = false;
 			}
 		}
 		if (!haveOldField) {
 			sql = sql.deleteCharAt(sql.length() - 1);
+			if ("Oracle".equals(driver)) {
+				sql.append(")");
+			}
 			jdbcTemplate.update(sql.toString());
 			if (!"Mysql".equals(driver)) {
-				jdbcTemplate.batchUpdate(sqlComment);
+				jdbcTemplate.batchUpdate(Arrays.copyOf(sqlComment, commentIndex));
 			}
 		}
 	}
