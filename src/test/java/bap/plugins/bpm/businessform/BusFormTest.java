@@ -64,6 +64,13 @@ public class BusFormTest extends BusModelTestBase {
 		assertEquals("<p>自定</p>", json(get("/rest/busform/getBusFormHtml/" + id).session(session)).getString("busFormHtml"));
 	}
 
+	@Test
+	public void aFormWithoutAFormDefinitionShowsOnlyItself() throws Exception {
+		String id = busForm(unique("业务表单"), "");
+		assertEquals(1, new JSONArray(body(get("/rest/busform/getFormDef/lazy_tree").param("id", id).session(session))).length());
+		assertEquals("", json(get("/rest/busform/getBusFormHtml/" + id).session(session)).getString("busFormHtml"));
+	}
+
 	private String busForm(String name, String formDefId) throws Exception {
 		return json(post("/rest/busform").param("name", name).param("key", unique("k")).param("colnum", "2")
 				.param("catagory.id", root("/rest/busform")).param("formDef.id", formDefId).param("isValid", "true").session(session)).getString("id");

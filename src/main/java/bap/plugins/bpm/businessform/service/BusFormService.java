@@ -116,6 +116,9 @@ public class BusFormService extends BaseService {
 		if(StringUtil.isEmpty(busForm.getCatagory().getId())){
 			busForm.setCatagory(null);
 		}
+		if(StringUtil.isEmpty(busForm.getFormDef().getId())){
+			busForm.setFormDef(null);
+		}
 		baseDao.save(busForm);
 		return busForm;
 	}
@@ -188,16 +191,16 @@ public class BusFormService extends BaseService {
 
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("id", id);
-		jsonObject.put("formDefinitionID", busForm.getFormDef().getId());
+		jsonObject.put("formDefinitionID", busForm.getFormDef() == null ? null : busForm.getFormDef().getId());
 		jsonObject.put("pid", "");
-		jsonObject.put("isParent", busForm.getFormDef().getBusDefinitionSet().size() > 0);
+		jsonObject.put("isParent", busForm.getFormDef() != null && busForm.getFormDef().getBusDefinitionSet().size() > 0);
 		jsonObject.put("icon", contextPath + "/base/plugins/zTree_v3/metroStyle/img/division.png");
 		jsonObject.put("name", busForm.getName());
 		jsonObject.put("nodeType", CatagoryType.FORM.name());
 		jsonObject.put("open", true);
 		jsonArray.put(jsonObject);
 
-		if (baseDao.getCountByHql("select count(*) from FormField where formDefinition.id = ? and deleted = 0 ", new Object[]{ busForm.getFormDef().getId()}) == 0) {
+		if (busForm.getFormDef() == null || baseDao.getCountByHql("select count(*) from FormField where formDefinition.id = ? and deleted = 0 ", new Object[]{ busForm.getFormDef().getId()}) == 0) {
 			return jsonArray;
 		}
 
@@ -265,7 +268,7 @@ public class BusFormService extends BaseService {
 			return jsonObject;
 		}
 		
-		if (baseDao.getCountByHql("select count(*) from FormField where formDefinition.id = ? and deleted = 0 ", new Object[]{ busForm.getFormDef().getId()}) == 0) {
+		if (busForm.getFormDef() == null || baseDao.getCountByHql("select count(*) from FormField where formDefinition.id = ? and deleted = 0 ", new Object[]{ busForm.getFormDef().getId()}) == 0) {
 			return jsonObject;
 		}
 
