@@ -71,10 +71,10 @@ public class BPActivityServiceImpl extends BaseService implements
 	@Override
 	@Transactional
 	public String findProInstActivityName(ProcessInstance proInst) {
-		HistoricActivityInstance historicActivityInstance = getHisActivityInstQuery()
+		List<HistoricActivityInstance> hisActList = getHisActivityInstQuery()
 				.processInstanceId(proInst.getProcessInstanceId()).unfinished()
-				.singleResult();
-		return historicActivityInstance.getActivityName();
+				.orderByHistoricActivityInstanceStartTime().desc().list();
+		return hisActList.isEmpty() ? null : hisActList.get(0).getActivityName();
 	}
 
 	@Override
@@ -96,12 +96,13 @@ public class BPActivityServiceImpl extends BaseService implements
 	@Transactional
 	public HistoricActivityInstance getHisActivityInst(String taskId) {
 		Task task = bpTaskService.getTask(taskId);
-		HistoricActivityInstance historicActivityInstance = getHisActivityInstQuery()
+		List<HistoricActivityInstance> hisActList = getHisActivityInstQuery()
 				.processDefinitionId(task.getProcessDefinitionId())
 				.processInstanceId(task.getProcessInstanceId())
 				.executionId(task.getExecutionId())
-				.activityId(task.getTaskDefinitionKey()).singleResult();
-		return historicActivityInstance;
+				.activityId(task.getTaskDefinitionKey())
+				.orderByHistoricActivityInstanceStartTime().desc().list();
+		return hisActList.isEmpty() ? null : hisActList.get(0);
 	}
 
 	@Override
