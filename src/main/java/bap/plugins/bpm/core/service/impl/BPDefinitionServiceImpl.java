@@ -442,12 +442,12 @@ public class BPDefinitionServiceImpl extends BaseService implements BPDefinition
                         + "DESCRIPTION_ = ?,"
                         + "CATEGORY_ = ?"
                         + " where ID_=?",
-                new Object[]{String.valueOf(proDefEntity.getName()), String.valueOf(proDefEntity.getDescription()),
-                        String.valueOf(proDefEntity.getCategory()), String.valueOf(proDefEntity.getId())}
+                new Object[]{String.valueOf(proDefEntity.getName()), proDefEntity.getDescription() == null ? "" : proDefEntity.getDescription(),
+                        proDefEntity.getCategory() == null ? "" : proDefEntity.getCategory(), String.valueOf(proDefEntity.getId())}
         );
         baseDao.execNoResultSql("update act_re_model set CATEGORY_ = ?"
                         +" where NAME_=?",
-                new Object[]{String.valueOf(proDefEntity.getCategory()), String.valueOf(proDefEntity.getName())}
+                new Object[]{proDefEntity.getCategory() == null ? "" : proDefEntity.getCategory(), String.valueOf(proDefEntity.getName())}
         );
     }
     @Transactional
