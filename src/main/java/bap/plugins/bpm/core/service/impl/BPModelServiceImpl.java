@@ -489,7 +489,7 @@ public class BPModelServiceImpl extends BaseService implements BPModelService {
     	return propertiesObjectNode;
     }
     private ObjectNode createPropertiesObjectNode(ObjectNode propertiesObjectNode,String name, String description, String userID){
-    	if(propertiesObjectNode.isNull()){
+    	if(propertiesObjectNode == null || propertiesObjectNode.isNull()){
     		propertiesObjectNode = createPropertiesObjectNode(name, description, userID);
     	}else{
     		propertiesObjectNode = updatePropertiesObjectNode(propertiesObjectNode, name, description, userID);
@@ -699,6 +699,9 @@ public class BPModelServiceImpl extends BaseService implements BPModelService {
             }
             modelNode.put("modelId", modelData.getId());
             ObjectNode modelEditorSource = getModelEditorSourceObjectNodeByModelId(modelId);
+            if (modelEditorSource == null) {
+                modelEditorSource = getDefaultModelEditorSource(modelData.getName(), getDescriptionByModelId(modelId), userID);
+            }
             ObjectNode propertiesObjectNode = (ObjectNode) modelEditorSource.get("properties");
             if(propertiesObjectNode==null){
             	propertiesObjectNode = createPropertiesObjectNode(modelData.getName(), getDescriptionByModelId(modelId), userID);
