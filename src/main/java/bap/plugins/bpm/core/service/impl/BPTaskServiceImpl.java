@@ -601,7 +601,7 @@ public class BPTaskServiceImpl extends BaseService implements BPTaskService {
 			resolveTask(taskId, flowVars);
 			return;
 		}
-		taskService.complete(taskId, flowVars);
+		completeWithActivityLock(taskId, flowVars);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class BPTaskServiceImpl extends BaseService implements BPTaskService {
 	@Override
 	@Transactional
 	public void completeTask(String taskId) {
-		taskService.complete(taskId);
+		completeWithActivityLock(taskId, null);
 	}
 
 	/**
@@ -1782,6 +1782,24 @@ public class BPTaskServiceImpl extends BaseService implements BPTaskService {
 			throw new RuntimeException("任务" + taskId + "不存在或已完成!");
 		}
 		return task;
+	}
+
+	/**
+	 * 持有任务所在节点的锁完成任务，与跳转完成时临时修改该节点连线互斥
+	 */
+	private void completeWithActivityLock(String taskId,
+			Map<String, Object> flowVars) {
+		Task task = getTask(taskId);
+		ActivityImpl activity = task == null ? null : getProDefEntity(
+				task.getProcessDefinitionId()).findActivity(
+				task.getTaskDefinitionKey());
+		if (activity == null) {
+			taskService.complete(taskId, flowVars);
+			return;
+		}
+		synchronized (activity) {
+			taskService.complete(taskId, flowVars);
+		}
 	}
 
 	/**
