@@ -225,11 +225,9 @@ public class BPMNativeQuerySql extends BaseService{
 					? CTProcesser.rewriteWhereStr(searchCondition, new StringBuilder()
 							.append("ACT_HI_PROCINST.PROC_DEF_ID_ = ACT_RE_PROCDEF.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_TASK.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_USER.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_VAR.ID_  AND ACT_HI_PROCINST.END_TIME_ IS NULL AND ACT_HI_PROCINST.PROC_INST_ID_ = ACT_RU_EXECUTION.ID_ AND ACT_HI_PROCINST.PROC_INST_ID_ = ACT_RU_EXECUTION.PROC_INST_ID_ AND ACT_RU_TASK.ID_ = RU_TASK_USER.ID_ AND ACT_RU_EXECUTION.SUSPENSION_STATE_ = '1' AND ACT_HI_PROCINST.START_USER_ID_ = SYS_STAFF.ID AND SYS_STAFF.DEPARTMENTID = SYS_DEPARTMENT.ID AND ( EXISTS(SELECT LINK.USER_ID_ from ACT_HI_IDENTITYLINK LINK WHERE USER_ID_ = '")
 							.append(userId).append("' AND LINK.PROC_INST_ID_ = ACT_HI_PROCINST.ID_)").append(")").toString())
-						+ CTProcesser.rewriteOrderStr(orderCondition, " ACT_HI_PROCINST.START_TIME_ DESC ")
 					: BpmUtil.rewriteWhereStr(searchCondition, new StringBuilder()
 							.append("ACT_HI_PROCINST.PROC_DEF_ID_ = ACT_RE_PROCDEF.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_TASK.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_USER.ID_  AND ACT_HI_PROCINST.ID_ = HI_PROCINST_VAR.ID_  AND ACT_HI_PROCINST.END_TIME_ IS NULL AND ACT_HI_PROCINST.PROC_INST_ID_ = ACT_RU_EXECUTION.ID_ AND ACT_HI_PROCINST.PROC_INST_ID_ = ACT_RU_EXECUTION.PROC_INST_ID_ AND ACT_RU_TASK.ID_ = RU_TASK_USER.ID_ AND ACT_RU_EXECUTION.SUSPENSION_STATE_ = '1' AND ACT_HI_PROCINST.START_USER_ID_ = SYS_STAFF.ID AND SYS_STAFF.DEPARTMENTID = SYS_DEPARTMENT.ID AND ( EXISTS(SELECT LINK.USER_ID_ from ACT_HI_IDENTITYLINK LINK WHERE USER_ID_ = '")
-							.append(userId).append("' AND LINK.PROC_INST_ID_ = ACT_HI_PROCINST.ID_)").append(")").toString())
-						+ orderCondition)
+							.append(userId).append("' AND LINK.PROC_INST_ID_ = ACT_HI_PROCINST.ID_)").append(")").toString()))
 			.toString();
 		SQLSearch_UNFinish += ")A  INNER JOIN ACT_HI_TASKINST ON A.PROC_INST_ID_=ACT_HI_TASKINST.PROC_INST_ID_  AND ACT_HI_TASKINST.END_TIME_  IS NOT NULL  AND ACT_HI_TASKINST.ASSIGNEE_='"+ userId +"'";
 		SQLSearch_UNFinish += " ORDER BY\tA.START_TIME_ DESC";
@@ -627,7 +625,7 @@ public class BPMNativeQuerySql extends BaseService{
 	@Transactional
 	public String getProInst_SQLSearch_InvolvedListByUserId_Table(String userId, String searchCondition, String orderCondition, String tableName, String tableIdName) {
 		String SQLSearch_Involved = new StringBuilder()
-			.append(" ACT_HI_PROCINST.*, ").append(tableName).append(".*")
+			.append("DISTINCT ACT_HI_PROCINST.*, ").append(tableName).append(".*")
 			.append("FROM ")
 			.append("(ACT_HI_PROCINST LEFT JOIN ACT_HI_VARINST   ")
 			.append("\t\ton ACT_HI_PROCINST.PROC_INST_ID_ = ACT_HI_VARINST.PROC_INST_ID_ AND (ACT_HI_VARINST.NAME_='task_desc' OR ACT_HI_VARINST.NAME_='")
