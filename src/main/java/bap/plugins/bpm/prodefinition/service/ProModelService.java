@@ -152,7 +152,7 @@ public class ProModelService extends BaseService {
 		}
 		catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("流程模型保存失败。", e);
-			return "{}";
+			throw new RuntimeException("流程模型保存失败。", e);
 		}
 	}
 
@@ -277,12 +277,14 @@ public class ProModelService extends BaseService {
 		ProModel proModel = (ProModel) super.baseDao.load(ProModel.class, id);
 		proModel.setReleased(true);
 		super.baseDao.update(proModel);
-		Deployment deployment = this.bpModelService.deployById(proModel.getActModelID(), proModel.getCatagory().getId());
+		Deployment deployment = this.bpModelService.deployById(proModel.getActModelID(),
+				proModel.getCatagory() == null ? null : proModel.getCatagory().getId());
 		List<ProcessDefinition> processDefinitionList = this.bpDefinitionService.getProDefsByDeploymentId(deployment.getId());
 		// 构造流程定义DO
 		for (ProcessDefinition processDefinition : processDefinitionList) {
 			// 设置流程分类
-			this.bpDefinitionService.setProDefCategory(processDefinition.getId(), proModel.getCatagory().getId());
+			this.bpDefinitionService.setProDefCategory(processDefinition.getId(),
+					proModel.getCatagory() == null ? null : proModel.getCatagory().getId());
 			// 保存
 			ProDefinition proDefinition = new ProDefinition();
 			proDefinition.setActProDefID(processDefinition.getId());
