@@ -139,8 +139,8 @@ public class ProDefParamsSetService extends BaseService {
         busCode = busCode.replaceFirst("\\{S\\}", mFormat.format(cal.get(Calendar.SECOND)));
         busCode = busCode.replaceFirst("\\{L\\}", miFormat.format(cal.get(Calendar.MILLISECOND)));
         //N的规则设置
-        int index = busCode.indexOf("N");
-        int lastIndex = busCode.lastIndexOf("N");
+        int index = busCode.indexOf("{N");
+        int lastIndex = busCode.indexOf("N}", index) - 1;
         if (index != -1 && lastIndex != -1) {
             Long count = Long.valueOf(lastIndex - index + 1);
             //匹配的字符串
@@ -165,8 +165,8 @@ public class ProDefParamsSetService extends BaseService {
             busCode = busCode.replaceFirst("\\{" + mString + "\\}", replaceNo);
         }
         //B规则设置
-        index = busCode.indexOf("B");
-        lastIndex = busCode.lastIndexOf("B");
+        index = busCode.indexOf("{B");
+        lastIndex = busCode.indexOf("B}", index) - 1;
         if (index != -1 && lastIndex != -1) {
             Long count = Long.valueOf(lastIndex - index + 1);
             //匹配的字符串
