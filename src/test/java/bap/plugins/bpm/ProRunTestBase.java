@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 		MockHttpServletRequestBuilder request = get(parts[0]);
 		for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
 			String[] kv = pair.split("=", 2);
-			request.param(kv[0], kv.length > 1 ? kv[1] : "");
+			request.param(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
 		return request;
 	}

@@ -55,7 +55,7 @@ public class ProRunLabelTest extends ProRunTestBase {
 				.param("bpUserIdentity", "ASSIGNEE").session(lisi)).andExpect(view().name("bpm/prorun/workflow/main")).andReturn()
 				.getModelAndView().getModel().get("requestPath");
 		assertTrue(detail, detail.startsWith("prorun/label/showBPMLabel?proDefId=" + run.proDefId()) && detail.contains("curProRunState=TASK")
-				&& detail.contains("bpmProDefFormSetFinishUrl=prorun/busform/loadUserOnlineFormEdit/" + approve.businessKey() + "?"));
+				&& detail.contains("bpmProDefFormSetFinishUrl=prorun%2Fbusform%2FloadUserOnlineFormEdit%2F" + approve.businessKey() + "%3F"));
 		mvc.perform(page("/" + detail).session(lisi)).andExpect(view().name("bpm/prorun/workflow/bpmLabel"));
 
 		String forward = mvc.perform(get("/prorun/label/showBPMLabelCompleteUser/" + approve.businessKey() + "/" + approve.proInstId())

@@ -21,6 +21,8 @@ import bap.util.AuthInfoUtil;
 import bap.util.StringUtil;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -324,7 +326,7 @@ public class ProRunLabelController extends BaseController {
 
         WidgetGroup widgetGroupField = proDefSetAuthService.getWidgetGroup(proDefId, "button", ""+ UserIdentity.valueOf(bpUserIdentity).getOrdinal(), proTaskSetId);
         String forwardParams = "?proDefId=" + proDefId + "&" + "proInstId=" + hisProInst.getId() + "&" + "executionId=" + hisProInst.getId() + "&" + "businessKey=" + id +
-                "&" + "bpmProDefFormSetFinishUrl=" + bpmProDefFormSetFinishUrl + "&" + "bpUserIdentity=" + bpUserIdentity +
+                "&" + "bpmProDefFormSetFinishUrl=" + URLEncoder.encode(bpmProDefFormSetFinishUrl, StandardCharsets.UTF_8) + "&" + "bpUserIdentity=" + bpUserIdentity +
                 "&" + "curProRunState=" + curProRunState + "&" + "returnMenu=" + returnMenu + "&"+"accessWidgetGroupId" +"="+ widgetGroupField.getUniqueCode() +
                 "&"+"ownerType" +"="+ (UserIdentity.valueOf(bpUserIdentity).getOrdinal() + 100);
 
@@ -351,7 +353,7 @@ public class ProRunLabelController extends BaseController {
         }
         String forwardParams = "?pro_id=" + hisProInst.getProcessDefinitionId() + "&" + "pro_defKey=" + proDef.getKey() + "&task_defKey=" + tasks.get(0).getTaskDefinitionKey() +
                 "&" + "proInst_id=" + hisProInst.getId() + "&" + "execution_id=" + hisProInst.getId() + "&" + "task_id=" + tasks.get(0).getId() +
-                "&" + "id=" + id + "&" + "businessKey=" + id + "&" + "completeTaskRequestURL=" + bpmProDefFormSetFinishUrl + "&" + bpUserIdentity + "&" + returnMenu;
+                "&" + "id=" + id + "&" + "businessKey=" + id + "&" + "completeTaskRequestURL=" + URLEncoder.encode(bpmProDefFormSetFinishUrl, StandardCharsets.UTF_8) + "&" + bpUserIdentity + "&" + returnMenu;
         return "forward:/prorun/main/main" + forwardParams;
     }
 }
