@@ -321,6 +321,7 @@ public class BPMBaseService extends BaseService {
             }
         } catch (ScriptException e) {
             e.printStackTrace();
+            return false;
         }
         return getIsShow(condMap);
     }
