@@ -48,7 +48,7 @@ public class BPMFormProxyHandler implements InvocationHandler {
 				if (args.length>=4) {
 					for (Integer i = 3; i < args.length; i++) {
 						args1=ArrayUtils.add(args1, args[i]);
-						parameterTypes=(Class[]) ArrayUtils.add(parameterTypes, args[i].getClass());
+						parameterTypes=(Class[]) ArrayUtils.add(parameterTypes, method.getParameterTypes()[i]);
 					}
 				}
 				method=concreteBpmFormBusServiceClass.getClass().getMethod(method.getName(), parameterTypes);
