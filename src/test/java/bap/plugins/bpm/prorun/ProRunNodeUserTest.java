@@ -88,6 +88,12 @@ public class ProRunNodeUserTest extends ProRunTestBase {
 		assertEquals("[" + ProcessFixture.APPROVE + "]", nextTasks(choice, "nextTaskDefKey"));
 		assertEquals("{" + ProcessFixture.APPROVE + "=true, endevent1=false}", choice.get("nextTaskFlowCondSetMap").toString());
 		assertEquals(LISI, users(choice).get(ProcessFixture.APPROVE).getUserIds());
+
+		// a condition on the staff's groups holds for a whole group name, of one or of several
+		gateway(run, GateWayTranMode.FLOWCOND, "flowCond", "signGroup.isContains(execution,'员工代表')", "signGroup.isContains(execution,'财务','员工')");
+		Task group = started(run, zhangsan, "请假", 5);
+		assertEquals("{" + ProcessFixture.APPROVE + "=false, endevent1=true}",
+				choice(run, zhangsan, group, "showTaskFlowCond").get("nextTaskFlowCondSetMap").toString());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.identity.Group;
 import org.activiti.engine.identity.User;
 import org.activiti.engine.impl.pvm.delegate.ActivityExecution;
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -110,14 +111,12 @@ public class BPMProInstSignGroupOfUserService extends BaseService {
 	}
 	
 	private boolean isContains(List<Group> groupList,String... groupName){
-		StringBuffer stringBuffer=new StringBuffer();
-		for (int i = 0; i < groupName.length; i++) {
-			stringBuffer.append(groupName[i]);
-		}
-		String newStr=stringBuffer.toString();
 		for (org.activiti.engine.identity.Group group : groupList) {
-			if (newStr.contains(group.getName())) {
-				return true;
+			for (int i = 0; i < groupName.length; i++) {
+				// 流程条件中的组名以逗号分隔，可带引号
+				if (ArrayUtils.contains(groupName[i].replace("'","").trim().split("\\s*,\\s*"), group.getName())) {
+					return true;
+				}
 			}
 		}
 		return false;
