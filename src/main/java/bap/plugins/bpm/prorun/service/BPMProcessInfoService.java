@@ -172,7 +172,7 @@ public class BPMProcessInfoService extends BaseService{
 		processInfo.setTaskList(bpTaskService.getTasksByProInstId(historicProcessInstance.getId()));
 		
 		//业务字段赋值
-		Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(), processInfo.getTaskList().get(0).getTaskDefinitionKey(), ProRunState.TASK.name(),historicProcessInstance.getBusinessKey(),showBusFields,queryBusFields);
+		Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(), task.getTaskDefinitionKey(), ProRunState.TASK.name(),historicProcessInstance.getBusinessKey(),showBusFields,queryBusFields);
 		if(busFieldsValue==null){
 			return null;
 		}
@@ -357,7 +357,7 @@ public class BPMProcessInfoService extends BaseService{
 				= bpDefinitionService.getProDefByProDefId(historicProcessInstance.getProcessDefinitionId());
 		//业务字段赋值
 		if(historicProcessInstance.getEndTime() == null){
-			Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(), processInfo.getTaskList().get(0).getTaskDefinitionKey(), ProRunState.TASK.name(),historicProcessInstance.getBusinessKey(),showBusFields,queryBusFields);
+			Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(), processInfo.getTaskList().isEmpty() ? null : processInfo.getTaskList().get(0).getTaskDefinitionKey(), ProRunState.TASK.name(),historicProcessInstance.getBusinessKey(),showBusFields,queryBusFields);
 			if(busFieldsValue==null){
 				return null;
 			}
@@ -571,7 +571,7 @@ public class BPMProcessInfoService extends BaseService{
 		
 		//业务字段赋值
 		if(processInstance.getEndTime() == null){
-			Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(),processInfo.getTaskList().get(0).getTaskDefinitionKey() ,ProRunState.TASK.name(),processInstance.getBusinessKey(), showBusFields, queryBusFields);
+			Map<String, Object> busFieldsValue = bpmBusEntityService.getBusFieldsValue(processDefinition.getId(),processInfo.getTaskList().isEmpty() ? null : processInfo.getTaskList().get(0).getTaskDefinitionKey() ,ProRunState.TASK.name(),processInstance.getBusinessKey(), showBusFields, queryBusFields);
 			if(busFieldsValue==null){
 				return null;
 			}
