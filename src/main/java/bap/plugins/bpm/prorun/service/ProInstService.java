@@ -55,7 +55,7 @@ public class ProInstService extends BaseService {
     ProInst proInst = (ProInst) baseDao.getUniqueResultByHql(
             "from ProInst where businessKey = ? ",
             new Object[] { businessKey });
-    return proInst.getProInstId();
+    return proInst == null ? null : proInst.getProInstId();
 
   }
 
