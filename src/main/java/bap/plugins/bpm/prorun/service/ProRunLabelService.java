@@ -337,8 +337,11 @@ public List<Object>  getRowspanOfHisTaskInst_delegate(int j,List<HistoricTaskIns
 				historicTaskInstance.getId());
 				rowspan++;
 								
-			}else if (!historicTaskInstanceList.get(i).getExecutionId().equals(historicTaskInstanceList.get(i).getProcessInstanceId())){
+			}else if (historicTaskInstanceList.get(j).getTaskDefinitionKey().equals(historicTaskInstanceList.get(i).getTaskDefinitionKey())
+					&& !historicTaskInstanceList.get(i).getExecutionId().equals(historicTaskInstanceList.get(i).getProcessInstanceId())){
 				rowspan++;
+			}else {
+				break;
 			}
 		
 	}	
