@@ -1539,7 +1539,9 @@ public class ProRunNodeUserService extends BaseService {
 						staffTree.setName(tempStaffName);
 						if(accessAble && "administrator".equals(staffTree.getLoginName())){
 							staffMapList.add(ztreeStaffHelp.parseObjToMap(staffTree,bp));
-							break;
+							staffTree.setName(staffName);
+							staffTree.setId(staffId);
+							continue;
 						} 
 						if (!"administrator".equals(staffTree.getLoginName())) {// 去除用户"adminstrator"
 							staffMapList.add(ztreeStaffHelp.parseObjToMap(staffTree,bp));
@@ -1798,9 +1800,11 @@ public class ProRunNodeUserService extends BaseService {
 			if ("administrator".equals(staff.getLoginName()))
 				continue;
 			Staff staffDynamic = (Staff) baseDao.get(Staff.class, staff.getId());
-			String tempStaffId = "staff_" + staff.getId();
+			String staffId = staff.getId();
+			String tempStaffId = "staff_" + staffId;
 			staffDynamic.setId(tempStaffId);
 			Map<String, Object> staffMap = ztreeStaffHelp.parseObjToMap(staffDynamic,bp);
+			staffDynamic.setId(staffId);
 			// 人员节点挂在当前部门下
 			staffMap.put("pid", departmentId);
 			staffTreeListContainDynamic.add(staffMap);
