@@ -91,6 +91,7 @@ public class ProTaskUserSetService extends BaseService {
 					if(ArrayUtils.contains(userIdsArray, user.getId())){
 						continue;
 					}
+					userIdsArray = ArrayUtils.add(userIdsArray, user.getId());
 					candidateUsersNum++;
 				}
 			}
@@ -202,7 +203,7 @@ public class ProTaskUserSetService extends BaseService {
 		bpmProInstTaskUserSet.setProTaskSet(proTaskSet);
 		baseDao.saveOrUpdate(bpmProInstTaskUserSet);
 		//单个办理人时，同步设置后续依赖此节点办理人的节点
-		if(userIds.split(",").length == 1){//单个人进行审批时
+		if(StringUtil.isNotEmpty(userIds) && userIds.split(",").length == 1){//单个人进行审批时
 			this.saveOrUpdateBpmProInstTaskUserSet(proTaskSet,proInst,executionId,userIds.split(",")[0]);
 		}
 	}
@@ -288,7 +289,7 @@ public class ProTaskUserSetService extends BaseService {
 				for(Staff staff : roleUserList){
 					List<Role> roleList = staff.getRoles();
 					for(Role role : roleList){
-						if(roleIds.contains(role.getId())){
+						if(ArrayUtils.contains(roleIds.split(","), role.getId())){
 							roleUserIdList.add(staff.getId());
 							roleUserNameList.add(staff.getName());
 							break;//相同用户跳出，角色一次匹配
