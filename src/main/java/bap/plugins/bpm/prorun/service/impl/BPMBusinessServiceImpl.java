@@ -87,7 +87,7 @@ public class BPMBusinessServiceImpl extends BaseService implements
 				String[] userIds1 = multipleUserlList
 						.toArray(new String[multipleUserlList.size()]);
 				for (Integer i = 0; i < taskIds.length; i++) {
-					if (taskId.equals(taskIds[i])) {
+					if (taskId.equals(taskIds[i]) && i < userIds1.length) {
 						userIds = (String[]) ArrayUtils.add(userIds,
 								userIds1[i]);
 						break;
