@@ -78,7 +78,13 @@ public class WFProRunRESTBusFormTest extends MobileTestBase {
 
 		JSONObject done = biz(run, ZHANGSAN, taskId(started), "COMPLETEUSER"); // 张三's done task, the instance now at 经理审批
 		assertEquals("出差|同意", vals(done.getJSONObject("bizEntity"), "biaoti", "yijian"));
+		String approve = rows("waitTask", LISI, run).getJSONObject(0).getString("taskID");
 		assertEquals(rows("waitTask", LISI, run).getJSONObject(0).getString("businessKey"), done.getString("businessKey"));
+
+		JSONObject submitted = ok(put("/rest/workflow/busform/submit").param("bizEntity", "{\"tianshu\":\"5\"}").param("userID", LISI)
+				.param("proDefID", run.proDefId()).param("taskID", approve));
+		complete(LISI, approve, route(submitted, "结束"), "", "准");
+		assertEquals("出差", vals(biz(run, ZHANGSAN, taskId(started), "COMPLETEUSER").getJSONObject("bizEntity"), "biaoti")); // the instance ended
 	}
 
 	@Test

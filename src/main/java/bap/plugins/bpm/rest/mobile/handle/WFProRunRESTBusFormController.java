@@ -147,13 +147,20 @@ public class WFProRunRESTBusFormController extends BaseController {
                     HistoricTaskInstance hisTaskInst = bpTaskService
                             .getHisTaskInst(taskID);
                     List<Task> tasks = bpTaskService.getTasksByProInstId(hisTaskInst.getProcessInstanceId());
-                    taskProDefID = tasks.get(0).getProcessDefinitionId();
-                    proInstID = tasks.get(0).getProcessInstanceId();
-                    taskDefKey = tasks.get(0).getTaskDefinitionKey();
-                    // 查出审批人所在节点id
-                    taskID = tasks.get(0).getId();
+                    if (tasks.isEmpty()) {
+                        // 流程已结束，使用已办任务信息
+                        taskProDefID = hisTaskInst.getProcessDefinitionId();
+                        proInstID = hisTaskInst.getProcessInstanceId();
+                        taskDefKey = hisTaskInst.getTaskDefinitionKey();
+                    } else {
+                        taskProDefID = tasks.get(0).getProcessDefinitionId();
+                        proInstID = tasks.get(0).getProcessInstanceId();
+                        taskDefKey = tasks.get(0).getTaskDefinitionKey();
+                        // 查出审批人所在节点id
+                        taskID = tasks.get(0).getId();
+                    }
                 }
-                ProcessInstance proInst = bpInstanceService.getProInstByProInstId(proInstID);
+                HistoricProcessInstance proInst = bpInstanceService.getHisProInstByProInstId(proInstID);
                 businessKey = proInst.getBusinessKey();
                 // 获取业务实体表数据
                 entityFieldValues = BPSingleton.getBPMFormBusService().getEntityTableFieldValues(taskProDefID, taskDefKey, ProRunState.TASK.name(),
@@ -529,13 +536,20 @@ public class WFProRunRESTBusFormController extends BaseController {
                     HistoricTaskInstance hisTaskInst = bpTaskService
                             .getHisTaskInst(taskID);
                     List<Task> tasks = bpTaskService.getTasksByProInstId(hisTaskInst.getProcessInstanceId());
-                    taskProDefID = tasks.get(0).getProcessDefinitionId();
-                    proInstID = tasks.get(0).getProcessInstanceId();
-                    taskDefKey = tasks.get(0).getTaskDefinitionKey();
-                    // 查出审批人所在节点id
-                    taskID = tasks.get(0).getId();
+                    if (tasks.isEmpty()) {
+                        // 流程已结束，使用已办任务信息
+                        taskProDefID = hisTaskInst.getProcessDefinitionId();
+                        proInstID = hisTaskInst.getProcessInstanceId();
+                        taskDefKey = hisTaskInst.getTaskDefinitionKey();
+                    } else {
+                        taskProDefID = tasks.get(0).getProcessDefinitionId();
+                        proInstID = tasks.get(0).getProcessInstanceId();
+                        taskDefKey = tasks.get(0).getTaskDefinitionKey();
+                        // 查出审批人所在节点id
+                        taskID = tasks.get(0).getId();
+                    }
                 }
-                ProcessInstance proInst = bpInstanceService.getProInstByProInstId(proInstID);
+                HistoricProcessInstance proInst = bpInstanceService.getHisProInstByProInstId(proInstID);
                 businessKey = proInst.getBusinessKey();
                 // 获取业务实体表数据
                 entityFieldValues = BPSingleton.getBPMFormBusService().getEntityTableFieldValues(taskProDefID, taskDefKey, ProRunState.TASK.name(),
