@@ -456,6 +456,9 @@ public class WFProRunRESTNodeUserService extends BaseService {
 		String[] userNames = (bpmNextTaskUserGroupForm == null) ? (new String[0])
 				: bpmNextTaskUserGroupForm.optString("userNames").toString().split(",");
 		for (int i = 0; i < userIds.length; i++) {
+			if (StringUtil.isEmpty(userIds[i])) {
+				continue;
+			}
 			JSONObject userObject = new JSONObject();
 			userObject.put("ID", userIds[i]);
 			userObject.put("name", userNames[i]);
