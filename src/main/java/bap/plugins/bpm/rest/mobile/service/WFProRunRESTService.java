@@ -81,7 +81,7 @@ public class WFProRunRESTService  extends BaseService {
 
 		bpmProRunInfo.setPro_id(proDefID);
 		bpmProRunInfo.setStartUserId(userID);
-		bpmProRunInfo.setBusEntityFieldNameCode(formFieldsBusCode.get(0).getBusField().getFieldName());
+		bpmProRunInfo.setBusEntityFieldNameCode(formFieldsBusCode.isEmpty() ? "" : formFieldsBusCode.get(0).getBusField().getFieldName());
 		bpmProRunInfo.setBusEntityFieldValueCode(busEntityFieldValueCode);
 		bpmProRunInfo.setBusEntityTitle(busEntityTitle);
 		bpmProRunInfo.setBusinessKey(businessKey);
