@@ -347,14 +347,14 @@ public class TaskCreateService extends BaseService {
 			String userIds =proTaskSet.getUserIds();
 			if(!"".equals(userIds)){
 				if (userType.equals(TaskUserType.SAMEASSIGNEE)
-						&&proTaskSet.getTaskUserType().equals(TaskUserType.ASSIGNEE))
+						&&proTaskSet.getProTaskSet().getTaskUserType().equals(TaskUserType.ASSIGNEE))
 				{
 					delegateTask.setAssignee(userIds);
 				} else if (userType.equals(TaskUserType.BUSASSIGNEE)
-						&&proTaskSet.getTaskUserType().equals(TaskUserType.ASSIGNEE)) {
+						&&proTaskSet.getProTaskSet().getTaskUserType().equals(TaskUserType.ASSIGNEE)) {
 					delegateTask.setAssignee(userIds);// 把变量传入执行中的流程里
 				}else if (userType.equals(TaskUserType.DEPTROLE)
-						&&proTaskSet.getTaskUserType().equals(TaskUserType.ASSIGNEE)) {
+						&&proTaskSet.getProTaskSet().getTaskUserType().equals(TaskUserType.ASSIGNEE)) {
 					Staff otherNodeStaff = baseDao.getUniqueByPk(Staff.class, "id", userIds);
 					Department departmentOtherNode = baseDao.get(Department.class, otherNodeStaff.getDepartmentId());
 					if(bpmBaseService==null){
@@ -372,7 +372,7 @@ public class TaskCreateService extends BaseService {
 							{	roleUserIdList.add(staff.getId());break;}
 						}
 					}
-					if(roleUserIdList.size()>1)
+					if(roleUserIdList.size()>0)
 					{				   
 						for(String userId1:roleUserIdList)
 						{
