@@ -135,11 +135,11 @@ public class BPMProDefHandlerService extends BaseService {
 			if (tran != null && tran.getDestination() != null) {
 				ActivityImpl destAct = (ActivityImpl) tran.getDestination();
 				String nodeId = destAct.getId();
-				if (taskDefKey.equals(nodeId)) {// 形成闭环，跳出循环体
-					return nodeTranUsers;
+				if (taskDefKey.equals(nodeId)) {// 形成闭环，跳过该连线
+					continue;
 				}
-				if (nodeTranUsers.containsKey(nodeId)) {// 重复节点，直接返回
-					return nodeTranUsers;
+				if (nodeTranUsers.containsKey(nodeId)) {// 重复节点，跳过该连线
+					continue;
 				} else {
 					String nodeName = (String) destAct.getProperty("name");
 					String nodeType = (String) destAct.getProperty("type");
@@ -182,6 +182,9 @@ public class BPMProDefHandlerService extends BaseService {
 												.getId(), nodeId,
 										ProRunState.TASK.name());
 						if (StringUtil.isEmpty(formUrl) && !includeNullTableURL) {
+							nodeTranUsers.put(nodeId, new NodeTranUser(
+									proDefEntity.getProcessDefinition().getId(),
+									nodeId, nodeName, nodeType, bpmTaskSet));
 							List<PvmTransition> subTrans1 = bpDefinitionService
 									.getTransByProDefIdActId(proDefEntity
 											.getProcessDefinition().getId(),
@@ -190,11 +193,13 @@ public class BPMProDefHandlerService extends BaseService {
 									subTrans1, nodeTranUsers,
 									includeNullTableURL, includeAllNode,
 									includeSubProcessNode);
-						}
+							nodeTranUsers.remove(nodeId);
+						} else {
 						NodeTranUser nodeTranUser = new NodeTranUser(
 								proDefEntity.getProcessDefinition().getId(),
 								nodeId, nodeName, nodeType, bpmTaskSet);
 						nodeTranUsers.put(nodeId, nodeTranUser);
+						}
 
 						// 是否包含所有节点
 						if (includeAllNode) {
