@@ -126,7 +126,7 @@ public class BPMServiceImpl extends BaseService {
                         busCodeFieldValues[i])
                         + ",";
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         busCodeFieldValuesNew = busCodeFieldValues.length > 0 ? busCodeFieldValuesNew.substring(0,
@@ -173,7 +173,7 @@ public class BPMServiceImpl extends BaseService {
             entityFieldValues = BPSingleton.getBPMFormBusService().getEntityTableFieldValues(proDefId, currentTaskDefKey,
                     curProRunState, currentBusinessKey);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         List<FormField> formFields = this.proDefSetService.getFormFields(proDefSetService.getProDefSet(proDefId));
         for (FormField formField : formFields) {
@@ -211,7 +211,7 @@ public class BPMServiceImpl extends BaseService {
                         busCodeFieldValues[i])
                         + ",";
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         busCodeFieldValuesNew = busCodeFieldValues.length > 0 ? busCodeFieldValuesNew.substring(0,
@@ -323,7 +323,7 @@ public class BPMServiceImpl extends BaseService {
                                 busCodeFieldValues[i])
                                 + ",";
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
                 busCodeFieldValuesNew = busCodeFieldValues.length > 0 ? busCodeFieldValuesNew.substring(0,
