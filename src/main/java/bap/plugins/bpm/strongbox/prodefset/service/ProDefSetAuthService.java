@@ -252,6 +252,7 @@ public class ProDefSetAuthService extends BaseService {
                 if (!formFields2.contains(formField.getId())) {
                     baseDao.execNoResultHql("delete from ProWidget where proWidgetGroup = ?", new Object[]{proWidgetGroup});
                     widgetService.deleteByGroupId(widgetGroup.getId());
+                    widgets.clear();
                     for (FormField formField1 : formFields) {
                         Widget widget = new Widget(formField1.getName(), null, formField1.getBusField().getFieldName(), null, null, widgetGroup.getId(), null, 2);
                         widget.setGroup(widgetGroup);
