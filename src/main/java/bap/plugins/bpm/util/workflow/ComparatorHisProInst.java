@@ -28,10 +28,7 @@ public class ComparatorHisProInst implements Comparator {
         if (o1 instanceof HistoricTaskInstance) {
             HistoricTaskInstance historicTaskInstance1 = (HistoricTaskInstance) o1;
             HistoricTaskInstance historicTaskInstance2 = (HistoricTaskInstance) o2;
-            if (historicTaskInstance1.getProcessInstanceId()
-                    .equals(historicTaskInstance1.getExecutionId())) {
-                flag = historicTaskInstance1.getStartTime().compareTo(historicTaskInstance2.getStartTime());
-            }
+            flag = historicTaskInstance1.getStartTime().compareTo(historicTaskInstance2.getStartTime());
         }
 
         return flag;
