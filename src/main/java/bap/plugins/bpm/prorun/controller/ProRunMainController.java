@@ -36,6 +36,8 @@ import bap.util.StringUtil;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
@@ -174,7 +176,7 @@ public class ProRunMainController extends BaseController {
 		} else {
 			map.put("requestPath",
 					new StringBuilder().append("prorun/main/bpmApply?completeTaskRequestURL=")
-							.append(completeTaskRequestURL).append("&pro_id=").append(pro_id).append("&pro_defKey=")
+							.append(URLEncoder.encode(completeTaskRequestURL, StandardCharsets.UTF_8)).append("&pro_id=").append(pro_id).append("&pro_defKey=")
 							.append(pro_defKey).append("&task_defKey=").append(task_defKey).append("&proInst_id=")
 							.append(proInst_id).append("&execution_id=").append(execution_id).append("&task_id=")
 							.append(task_id).append("&id=").append(id).append("&businessKey=").append(businessKey)
@@ -208,7 +210,7 @@ public class ProRunMainController extends BaseController {
 			// 取用户自定义的表单地址
 			url = proDefSet.getUrl();
 		}
-		return new StringBuilder().append("forward:/prorun/main/bpmApply?completeTaskRequestURL=").append(url)
+		return new StringBuilder().append("forward:/prorun/main/bpmApply?completeTaskRequestURL=").append(URLEncoder.encode(url, StandardCharsets.UTF_8))
 				.append("&pro_id=").append(proDefID).append("&pro_defKey=").append(proDef.getKey())
 				.append("&proInst_id=").append("&execution_id=").append("&task_id=").append("&task_defKey=")
 				.append(startTaskDefKey).append("&businessKey=").append("&returnMenu=").append("prorundef/list")
