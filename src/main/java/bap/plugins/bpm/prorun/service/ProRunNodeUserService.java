@@ -1383,13 +1383,13 @@ public class ProRunNodeUserService extends BaseService {
 				for (Staff staff : usersOfDepartment) {
 					List<Role> roles2 = staff.getRoles();
 					for (Role role : roles2) {
-						if (roleIds.contains(role.getId()))
+						if (ArrayUtils.contains(roleIds.split(","), role.getId()))
 							roleString += role.getId() + ",";
 					}
 				}
 				List<Role> roles = roleService.getRolesByDeptId(departmentOtherNode.getId());
 				for (Role role : roles) {
-					if (roleIds.contains(role.getId()))
+					if (ArrayUtils.contains(roleIds.split(","), role.getId()))
 						roleString += role.getId() + ",";
 				}
 				roleString = roleString.length() > 0 ? roleString.substring(0, roleString.length() - 1) : "";

@@ -37,6 +37,7 @@ import org.activiti.engine.impl.persistence.entity.HistoricVariableInstanceEntit
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.IdentityLink;
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -368,7 +369,7 @@ public class TaskCreateService extends BaseService {
 						List<Role> roleList = staff.getRoles();
 						for(Role role:roleList)
 						{	
-							if(roleIds.contains(role.getId()))
+							if(ArrayUtils.contains(roleIds.split(","), role.getId()))
 							{	roleUserIdList.add(staff.getId());break;}
 						}
 					}
