@@ -224,8 +224,8 @@ public class BPMBaseService extends BaseService {
         if (flowCond.contains("signGroup.isContains(execution,")) {
             signGroup = "signGroup.isContains(execution,";//暂时只能支持一个signGroup
             indexOfSignGroup = flowCond.indexOf(signGroup);
-            indexOfParamStart = indexOfSignGroup + 31;
-            indexOfParamEnd = indexOfSignGroup + 32;
+            indexOfParamStart = indexOfSignGroup + signGroup.length();
+            indexOfParamEnd = indexOfSignGroup + signGroup.length() + 1;
         }
         if (StringUtil.isNotEmpty(signGroup)) {
             String paramsString = "";
