@@ -121,17 +121,21 @@ public abstract class ProRunTestBase extends BusModelTestBase {
 	/** Staff s opens the start page, fills the form and starts the process for that record (startWorkFlow); answers the
 	 * first task. */
 	protected Task started(Run run, MockHttpSession s, String title, int days) throws Exception {
+		return task(text(startRequest(run, s, title, days)));
+	}
+
+	/** The startWorkFlow request of the start page for a new record that staff s filled in. */
+	protected MockHttpServletRequestBuilder startRequest(Run run, MockHttpSession s, String title, int days) throws Exception {
 		Map<String, Object> page = apply(run, s, null);
 		String businessKey = record(run, s, page, title, days).getString("id");
-		String proInstId = text(post("/prorun/main/startWorkFlow").param("businessKey", businessKey).param("bizEntityId", businessKey)
+		return post("/prorun/main/startWorkFlow").param("businessKey", businessKey).param("bizEntityId", businessKey)
 				.param("pro_id", run.proDefId()).param("pro_defKey", run.proDefKey())
 				.param("currentTaskDefKey", (String) page.get("currentTaskDefKey"))
 				.param("currentNeedCompleteTaskDefKey", (String) page.get("currentNeedCompleteTaskDefKey"))
 				.param("curProRunState", (String) page.get("curProRunState")).param("busEntityTitle", title).param("bizEntityTitle", title)
 				.param("busEntityFieldNameCode", (String) page.get("busEntityFieldNameCode"))
 				.param("busEntityFieldValueCode", (String) page.get("busEntityFieldValueCode"))
-				.param("currentThreadLocalUUID", unique("u")).param("jumpNextTask", "1").session(s));
-		return task(proInstId);
+				.param("currentThreadLocalUUID", unique("u")).param("jumpNextTask", "1").session(s);
 	}
 
 	/** The current task of an instance, or null when it has none. */

@@ -68,11 +68,16 @@ public class BusEntityTest extends BusModelTestBase {
 
 		JSONArray old = fields(id);
 		JSONArray fields = new JSONArray().put(field(old.getJSONObject(0).getString("id"), "标题", "", 0))
-				.put(field(old.getJSONObject(1).getString("id"), "天数", "", 1)).put(field("", "开始日期", "", 2).put("defaultVal", JSONObject.NULL));
+				.put(field(old.getJSONObject(1).getString("id"), "天数", "", 1)).put(field("", "开始日期", "", 2).put("defaultVal", JSONObject.NULL))
+				.put(field("", "2024", "", 1));
 		json(put("/rest/busentity/" + id).param("name", name).param("catagory.id", "").param("isValid", "true")
 				.param("fields", fields.toString()).session(session));
 		json(put("/rest/busentity/createTable/" + id).session(session));
 		assertTrue(columns(table).contains("kaiShiRiQi"));
+		assertTrue(columns(table).toString(), columns(table).stream().anyMatch(column -> column.matches("field\\d+_2024")));
+		List<String> added = columns(table);
+		json(put("/rest/busentity/createTable/" + id).session(session));
+		assertEquals(added, columns(table));
 		new JdbcTemplate(dataSource).execute("drop table " + table);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -18,6 +19,8 @@ import org.activiti.engine.task.Comment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import bap.plugins.bpm.ProRunTestBase;
 import bap.plugins.bpm.ProcessFixture;
@@ -128,6 +131,35 @@ public class ProRunMainTest extends ProRunTestBase {
 		assertEquals("no", text(post("/prorun/main/completeTask").param("pro_id", run.proDefId()).param("proInst_id", apply.proInstId())
 				.param("task_id", "nosuch").param("currentTaskDefKey", ProcessFixture.APPLY).param("curProRunState", "TASK").session(signIn("zhangsan"))));
 		assertEquals(apply.taskId(), task(apply.proInstId()).taskId());
+	}
+
+	/** A business class that startWorkFlow may call after the start. */
+	public static class AfterStart {
+		static final List<String> STARTED = new ArrayList<>();
+
+		public void started(String businessKey, String startTime) {
+			STARTED.add(businessKey);
+		}
+	}
+
+	@Test
+	public void startWorkFlowCallsOnlyAListedBusinessClass() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		MockHttpSession zhangsan = signIn("zhangsan");
+		assertEquals("no", text(afterStart(startRequest(run, zhangsan, "请假", 1))));
+		assertTrue(AfterStart.STARTED.isEmpty());
+		System.setProperty("bpm.busOperaClasses", AfterStart.class.getName());
+		try {
+			Task apply = task(text(afterStart(startRequest(run, zhangsan, "请假", 1))));
+			assertEquals(List.of(apply.businessKey()), AfterStart.STARTED);
+		} finally {
+			System.clearProperty("bpm.busOperaClasses");
+		}
+	}
+
+	private static MockHttpServletRequestBuilder afterStart(MockHttpServletRequestBuilder start) {
+		return start.param("busOperaClassName", AfterStart.class.getName()).param("busOperaMethodName", "started")
+				.param("busOperaMethodParamsClassName", "java.lang.String,java.lang.String");
 	}
 
 	private boolean finished(String proInstId) {

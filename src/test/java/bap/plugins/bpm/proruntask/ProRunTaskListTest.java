@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.util.List;
+
+import org.activiti.engine.HistoryService;
+import org.activiti.engine.history.HistoricProcessInstance;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +16,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 import bap.plugins.bpm.ProRunTestBase;
 import bap.plugins.bpm.ProcessFixture;
+import bap.plugins.bpm.prorun.domain.ProcessInfo;
+import bap.plugins.bpm.prorun.service.BPMProcessInfoService;
 
 public class ProRunTaskListTest extends ProRunTestBase {
 
@@ -46,6 +52,24 @@ public class ProRunTaskListTest extends ProRunTestBase {
 		assertEquals(0, list("wait", run, lisi).length());
 		assertEquals(apply.proInstId(), list("finish", run, zhangsan).getJSONObject(0).getString("proInstID"));
 		assertEquals(apply.proInstId(), list("finish", run, lisi).getJSONObject(0).getString("proInstID"));
+
+		// the list of attended processes with business fields takes an ended one too
+		HistoricProcessInstance ended = context.getBean(HistoryService.class).createHistoricProcessInstanceQuery()
+				.processInstanceId(apply.proInstId()).singleResult();
+		ProcessInfo info = context.getBean(BPMProcessInfoService.class).getProInst_AttendedProInfoUnFinishList_Bus(List.of(ended), "biaoti", null).get(0);
+		assertEquals(waiting.getString("busCode"), info.getBusCode());
+		assertEquals("出差申请", info.getBusFieldsValue().get("biaoti"));
+	}
+
+	@Test
+	public void aSearchTextIsTakenAsItIs() throws Exception {
+		Run run = process(ZHANGSAN, LISI);
+		MockHttpSession zhangsan = signIn("zhangsan"), lisi = signIn("lisi");
+		Task apply = started(run, zhangsan, "industry visit", 2);
+		assertEquals(1, search("wait", zhangsan, "busTitle", "like", "industry", run).length());
+		complete(run, zhangsan, apply, "请批准", ProcessFixture.APPROVE);
+		complete(run, lisi, task(apply.proInstId()), "同意", "");
+		assertEquals(1, search("finish", zhangsan, "busTitle", "like", "industry", run).length());
 	}
 
 	@Test

@@ -87,6 +87,10 @@ public class BusField extends AuditEntity implements JSONString {
 		this.fieldName = fieldName;
 	}
 
+	public String getColumnName() {
+		return columnName;
+	}
+
 	public void setColumnName(String columnName) {
 		this.columnName = columnName;
 	}

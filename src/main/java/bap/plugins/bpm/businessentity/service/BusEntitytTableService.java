@@ -368,8 +368,12 @@ public class BusEntitytTableService extends BaseService {
 			JSONObject jsonObject = jsonArray.getJSONObject(j);
 			String fieldName = checkIdentifier(jsonObject.getString("fieldName"));
 			boolean isExists = true;
+			// 字段名为int型时按已生成的列名(fieldN_字段名)判断
+			String columnName = ((BusField) baseDao.get(BusField.class, jsonObject.getString("busFieldID"))).getColumnName();
+			String selectName = getFieldString(fieldName, 0).equals(fieldName) ? fieldName
+					: columnName != null && columnName.endsWith("_" + fieldName) ? checkIdentifier(columnName) : getFieldString(fieldName, fieldIndex);
 			try {
-				jdbcTemplate.queryForList("select " + fieldName + " from "
+				jdbcTemplate.queryForList("select " + selectName + " from "
 						+ tableName);
 			} catch (Exception e) {
 				isExists = false;

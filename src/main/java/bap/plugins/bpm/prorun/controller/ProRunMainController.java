@@ -584,7 +584,10 @@ public class ProRunMainController extends BaseController {
 
 			if (StringUtil.isNotEmpty(busOperaClassName) && StringUtil.isNotEmpty(busOperaMethodName)
 					&& StringUtil.isNotEmpty(busOperaMethodParamsClassName)) {
-				// 调用用户自定义的方法
+				// 调用用户自定义的方法(只限系统属性bpm.busOperaClasses中列出的类，逗号分隔)
+				if (!ArrayUtils.contains(System.getProperty("bpm.busOperaClasses", "").split(","), busOperaClassName)) {
+					throw new IllegalArgumentException("业务类未在bpm.busOperaClasses中列出: " + busOperaClassName);
+				}
 				Class<?> busOperaClass = ReflectUtil.loadClass(busOperaClassName);
 				busOperaMethodParamsClassName.split(",");
 

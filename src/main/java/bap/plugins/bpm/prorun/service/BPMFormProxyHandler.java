@@ -25,6 +25,11 @@ public class BPMFormProxyHandler implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		// 以流程定义设置为首个参数的方法直接调用
+		if (args[0] instanceof ProDefSet) {
+			return concreteBpmFormBusServiceClass.getClass().getMethod(method.getName(), method.getParameterTypes())
+					.invoke(concreteBpmFormBusServiceClass, args);
+		}
 		String proDefId = String.valueOf(args[0]);
 		String taskDefKey = "";
 		if (args[1] != null) {

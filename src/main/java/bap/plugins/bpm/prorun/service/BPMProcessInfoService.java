@@ -538,7 +538,7 @@ public class BPMProcessInfoService extends BaseService{
 		Map<Object, Object> processInstanceMap = new ListOrderedMap();
 		//顶层流程实例
 		ProcessInstance topProcessInstance
-					= bpInstanceService.findSuperProInst(nowProcessInstance.getProcessInstanceId(), processInstanceMap);
+					= nowProcessInstance == null ? null : bpInstanceService.findSuperProInst(nowProcessInstance.getProcessInstanceId(), processInstanceMap);
 		ProcessInfo processInfo = new ProcessInfo();
 		processInfo.setHistoricProcessInstance(processInstance);
 		processInfo.setProcessDefinition(processDefinition);
@@ -554,15 +554,15 @@ public class BPMProcessInfoService extends BaseService{
 		//获取部门名称
 		processInfo.setDepartmentName(baseService.getDepartmentNameByUserId(processInstance.getStartUserId()));
 		//获取任务描述
-		Object var = bpInstanceService.getHisProInstVar(nowProcessInstance.getProcessInstanceId(), "task_desc");
+		Object var = bpInstanceService.getHisProInstVar(processInstance.getId(), "task_desc");
 		if(var == null){
 			 var = 
-					bpInstanceService.getHisProInstVar(nowProcessInstance.getProcessInstanceId(), 
+					bpInstanceService.getHisProInstVar(processInstance.getId(), 
 							ProInfo.PROINSTDESC.getDescription());
 		}
 		processInfo.setTask_desc(var);
 		//获取业务码
-		HistoricVariableInstanceEntity hivie = bpInstanceService.getHisProInstVar(nowProcessInstance.getProcessInstanceId(), ProRun.BUSENTITYFIELDVALUECODE.getDescription());
+		HistoricVariableInstanceEntity hivie = bpInstanceService.getHisProInstVar(processInstance.getId(), ProRun.BUSENTITYFIELDVALUECODE.getDescription());
 		String busCode = (hivie==null)?"":(hivie.getValue()==null)?"":hivie.getValue().toString();
 		processInfo.setBusCode(busCode);
 		

@@ -130,9 +130,9 @@ public class ProRunInstService extends BaseService {
 			SQLSearch = "SELECT " + SQLSearch;
 		}
 		if (!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())) {
-			SQLSearch = SQLSearch.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch = SQLSearch.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
-		SQLSearch=SQLSearch.replace("str", "");
+		SQLSearch=SQLSearch.replace("str(", "(");
 		SQLSearch=SQLSearch.replace("(state) ='1'","a.END_TIME_ IS NOT NULL").replace("(state) ='0'", "a.END_TIME_ IS NULL");
 		String sqlString = "select e.proDefName,e.busCode,e.busTitle,e.proInstID,e.businessKey,"
 				+ "e.curTaskName,e.curHandleUser,e.preHandleDate,e.preHandleUser,"

@@ -83,8 +83,10 @@ public class BPMEntityUtil {
 		        		 Method method= classes.getMethod(getColumnValueClassMethodStr.split(",")[1],String.class);
 		        		 //以businessKey调用取值方法
 						 columnValue=method.invoke(classes.newInstance(), businessKey);
-						 //再取实体中该字段的值
-						 columnValue=BPMEntityUtil.getColumnValue(busEntity, field.getName());
+						 //取值方法无值时再取实体中该字段的值
+						 if(columnValue==null){
+							 columnValue=BPMEntityUtil.getColumnValue(busEntity, field.getName());
+						 }
 					} catch (Exception e) {
 						LoggerBox.EXCEPTION_LOGGER.record("\u53d6\u503c\u5931\u8d25",e);
 					}
@@ -423,7 +425,9 @@ public class BPMEntityUtil {
             String paraName = (String) enu.nextElement();
             System.out.println(paraName + ": " + request.getParameter(paraName));
         }
-        ConvertUtils.register(new DateConverter(), Date.class);
+        DateConverter dateConverter = new DateConverter();
+        dateConverter.setPatterns(new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"});
+        ConvertUtils.register(dateConverter, Date.class);
 		Iterator iter = parameterMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
@@ -432,9 +436,9 @@ public class BPMEntityUtil {
 			Object valuesObj = request.getParameter(paramName);
 			//如果该页面属性键值对为实体字段,且有值，则对其进行赋值
 			if(fs.contains(paramName)&&(valuesObj != null&&!"".equals(valuesObj))){
-				if(ReflectUtil.getField(paramName,clazz).getType()==Date.class) {
-					valuesObj = ConvertUtils.convert(valuesObj,Date.class);
-				}
+				//按字段类型转换(日期、数字、布尔、枚举等)
+				Class fieldType = ReflectUtil.getField(paramName,clazz).getType();
+				valuesObj = fieldType.isEnum() ? Enum.valueOf(fieldType, valuesObj.toString()) : ConvertUtils.convert(valuesObj,fieldType);
 				setColumnValue(object,paramName,valuesObj);
 				variables.put(paramName, valuesObj);
 				System.out.println(entry.getKey() + "----" + entry.getValue());

@@ -380,12 +380,12 @@ public class BPMNativeQuerySql extends BaseService{
 			SQLSearch_Finish = "SELECT " + SQLSearch_Finish;
 		}
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Finish = SQLSearch_Finish.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Finish = SQLSearch_Finish.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Finish = formatOracleDateCompare(SQLSearch_Finish, searchCondition);
 		}
-		SQLSearch_Finish = SQLSearch_Finish.replace("str", "");
+		SQLSearch_Finish = SQLSearch_Finish.replace("str(", "(");
 		return SQLSearch_Finish;
 	}
 		
@@ -458,12 +458,12 @@ public class BPMNativeQuerySql extends BaseService{
 							.append(userId).append("' and LINK.PROC_INST_ID_ = ACT_HI_PROCINST.ID_)").append(")").toString()))
 			.toString();
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Finish = SQLSearch_Finish.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Finish = SQLSearch_Finish.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Finish = formatOracleDateCompare(SQLSearch_Finish, searchCondition);
 		}
-		SQLSearch_Finish = SQLSearch_Finish.replace("str", "");
+		SQLSearch_Finish = SQLSearch_Finish.replace("str(", "(");
 		return SQLSearch_Finish;
 	}
 	
@@ -791,12 +791,12 @@ public class BPMNativeQuerySql extends BaseService{
 			SQLSearch_Started = "SELECT " + SQLSearch_Started;
 		}
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Started = SQLSearch_Started.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Started = SQLSearch_Started.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Started = formatOracleDateCompare(SQLSearch_Started, searchCondition);
 		}
-		SQLSearch_Started = SQLSearch_Started.replace("str", "");
+		SQLSearch_Started = SQLSearch_Started.replace("str(", "(");
 		SQLSearch_Started = SQLSearch_Started.replace("(state) ='1'", "ACT_HI_PROCINST.END_TIME_ IS NOT NULL")
 				.replace("(state) ='0'", "ACT_HI_PROCINST.END_TIME_ IS NULL");
 		return SQLSearch_Started;
@@ -834,12 +834,12 @@ public class BPMNativeQuerySql extends BaseService{
 							+ userId + "'"))
 			.toString();
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Started = SQLSearch_Started.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Started = SQLSearch_Started.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Started = formatOracleDateCompare(SQLSearch_Started, searchCondition);
 		}
-		SQLSearch_Started = SQLSearch_Started.replace("str", "");
+		SQLSearch_Started = SQLSearch_Started.replace("str(", "(");
 		SQLSearch_Started = SQLSearch_Started.replace("(state) ='1'", "ACT_HI_PROCINST.END_TIME_ IS NOT NULL")
 				.replace("(state) ='0'", "ACT_HI_PROCINST.END_TIME_ IS NULL");
 		return SQLSearch_Started;
@@ -1069,12 +1069,12 @@ public class BPMNativeQuerySql extends BaseService{
 								.append(userId).append("'OR ACT_RU_TASK.OWNER_ = '").append(userId).append("')").toString()))
 				.toString();
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_WaitForHandler = formatOracleDateCompare(SQLSearch_WaitForHandler, searchCondition);
 		}
-		SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("str", "");
+		SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("str(", "(");
 		return SQLSearch_WaitForHandler;
 	}
 	
@@ -1116,12 +1116,12 @@ public class BPMNativeQuerySql extends BaseService{
 			.toString();
 		
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_WaitForHandler = formatOracleDateCompare(SQLSearch_WaitForHandler, searchCondition);
 		}
-		SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("str", "");
+		SQLSearch_WaitForHandler = SQLSearch_WaitForHandler.replace("str(", "(");
 		return SQLSearch_WaitForHandler;
 	}
 	
@@ -1174,12 +1174,12 @@ public class BPMNativeQuerySql extends BaseService{
 			.toString();
 		
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Completed = SQLSearch_Completed.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Completed = SQLSearch_Completed.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Completed = formatOracleDateCompare(SQLSearch_Completed, searchCondition);
 		}
-		SQLSearch_Completed = SQLSearch_Completed.replace("str", "");
+		SQLSearch_Completed = SQLSearch_Completed.replace("str(", "(");
 		return SQLSearch_Completed;
 	}
 	
@@ -1231,12 +1231,12 @@ public class BPMNativeQuerySql extends BaseService{
 			.toString();
 		
 		if(!"oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
-			SQLSearch_Completed = SQLSearch_Completed.replace("cast(", "").replace("as string)", "").replace("str", "");
+			SQLSearch_Completed = SQLSearch_Completed.replace("cast(", "").replace("as string)", "").replace("str(", "(");
 		}
 		if("oracle.jdbc.driver.OracleDriver".equals(dataBaseInfo.getDBDriver())){
 			SQLSearch_Completed = formatOracleDateCompare(SQLSearch_Completed, searchCondition);
 		}
-		SQLSearch_Completed = SQLSearch_Completed.replace("str", "");
+		SQLSearch_Completed = SQLSearch_Completed.replace("str(", "(");
 		return SQLSearch_Completed;
 	}
 	
