@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,8 @@ public class ProRunMainTest extends ProRunTestBase {
 		assertTrue(finished(apply.proInstId()));
 		assertEquals(0, context.getBean(HistoryService.class).createHistoricTaskInstanceQuery().processInstanceId(apply.proInstId())
 				.taskDefinitionKey(ProcessFixture.APPROVE).count());
+		assertEquals("", mvc.perform(get("/prorun/main/getTask").param("proInstId", apply.proInstId()).session(session))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
 	}
 
 	@Test

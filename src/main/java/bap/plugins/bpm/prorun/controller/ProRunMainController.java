@@ -615,7 +615,7 @@ public class ProRunMainController extends BaseController {
 		String currentProRun = "";
 		// 业务实体属性字段的值
 		HistoricVariableInstanceEntity busEntityFieldValueCodeNew = bpInstanceService.getHisProInstVar(
-				proInst.getProcessInstanceId(), ProRun.BUSENTITYFIELDVALUECODE.getDescription());
+				proInstId, ProRun.BUSENTITYFIELDVALUECODE.getDescription());
 		// 业务实体属性字段值
 		String fieldValueCode = busEntityFieldValueCodeNew == null ? ""
 				: busEntityFieldValueCodeNew.getTextValue() == null ? "" : busEntityFieldValueCodeNew.getTextValue();
